@@ -1,0 +1,5 @@
+package com.calteto.android.freecast;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
