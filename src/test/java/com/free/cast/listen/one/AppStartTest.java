@@ -19,7 +19,7 @@ public class AppStartTest extends HostTest {
 		assertTrue(application instanceof AppApplication);
 
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-		await("both services bound", () -> AppApplication.getMediaPlayerService() != null && AppApplication.getDownloadService() != null);
+		awaitServices();
 
 		assertNotNull(intro.findViewById(R.id.intro_bg_layout));
 		assertNotNull(intro.findViewById(R.id.intro_listview));

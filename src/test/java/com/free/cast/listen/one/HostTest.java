@@ -115,6 +115,13 @@ public abstract class HostTest {
 		}
 	}
 
+	/** Waits until this application's AppApplication has both of its services. */
+	public static void awaitServices() {
+		await("services bound", () -> AppApplication.getMediaPlayerService() != null && AppApplication.getDownloadService() != null
+				&& AppApplication.getMediaPlayerService().getApplication() == RuntimeEnvironment.getApplication()
+				&& AppApplication.getDownloadService().getApplication() == RuntimeEnvironment.getApplication());
+	}
+
 	private static boolean backendUp() {
 		try (Socket socket = new Socket()) {
 			socket.connect(new InetSocketAddress("127.0.0.1", 80), 500);
