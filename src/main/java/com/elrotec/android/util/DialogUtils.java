@@ -1,6 +1,5 @@
 package com.elrotec.android.util;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,14 +16,9 @@ public class DialogUtils {
 
 	/**
 	 * A one-button dialog. With a listener the dialog cannot be cancelled with the back key, so the
-	 * listener is the only way out. Nothing is shown for a finishing activity.
+	 * listener is the only way out.
 	 */
 	public static void showDialog(Context context, String title, String message, String positiveButton, DialogInterface.OnClickListener listener) {
-		if (context instanceof Activity && ((Activity) context).isFinishing()) {
-			LogUtil.d("showDialog skipped, activity is finishing : " + message);
-			return;
-		}
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
 		builder.setMessage(message);
