@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Lists favorite programs. The adapter is itself the click handler for every row's delete button,
- * and it tells the hosting Activity when the last row is removed.
+ * and it tells its listener when the last row is removed.
  */
 public class FavoritesProgramListAdapter extends ArrayAdapter<ProgramObject> implements View.OnClickListener {
     
@@ -50,11 +50,15 @@ public class FavoritesProgramListAdapter extends ArrayAdapter<ProgramObject> imp
         this.imageLoader.setDefaultImage(R.drawable.row_music_thumbnail_default);
         LogUtil.d("list = " + (list != null ? list.size() : "list is null "));
         
-        // The empty-list callback is wired only when the Activity implements the listener
-        // interface. Otherwise removing the last row notifies no one.
+        // The empty-list callback is wired here when the Activity implements the listener
+        // interface, or later through setFavoritesProgramListAdapterListener.
         if(this.context instanceof FavoritesProgramListAdapterListener) {
             this.listener = (FavoritesProgramListAdapterListener) this.context;
         } 
+    }
+    
+    public void setFavoritesProgramListAdapterListener(FavoritesProgramListAdapterListener listener) {
+        this.listener = listener;
     }
     
     public ArrayList<ProgramObject> getArrayList() {
@@ -195,7 +199,7 @@ public class FavoritesProgramListAdapter extends ArrayAdapter<ProgramObject> imp
                     notifyDataSetChanged();
                     notifyDataSetChanged();
                     // The listener fires when the list becomes empty, and only if a listener was
-                    // found in the constructor.
+                    // set.
                     if (this.list.size() == 0 && this.listener != null)
                         listener.onClearProgramList();
                 }

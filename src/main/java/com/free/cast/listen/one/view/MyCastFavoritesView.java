@@ -157,6 +157,7 @@ public class MyCastFavoritesView extends LinearLayout implements AdapterView.OnI
 			}
 
 			programListAdapter = new FavoritesProgramListAdapter(myCastActivity, favoritesArrayList);
+			programListAdapter.setFavoritesProgramListAdapterListener(this);
 			listView.setAdapter(programListAdapter);
 			programListAdapter.notifyDataSetChanged();
 			
@@ -212,7 +213,7 @@ public class MyCastFavoritesView extends LinearLayout implements AdapterView.OnI
 		} else {
 			Intent intent = new Intent(myCastActivity, CastActivity.class);
 			intent.putExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT", programObject);
-			intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", 0);
+			intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", 3);
 			// The result comes back to MyCastActivity with request code 10000.
 			myCastActivity.startActivityForResult(intent, 10000);
 		}
@@ -226,6 +227,7 @@ public class MyCastFavoritesView extends LinearLayout implements AdapterView.OnI
 	@Override
 	public void onClearProgramList() {
 		noneListTextView.setVisibility(View.VISIBLE);
+		orderLayout.setVisibility(View.GONE);
 	}
 
 	@Override

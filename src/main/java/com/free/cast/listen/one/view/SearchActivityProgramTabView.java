@@ -128,7 +128,7 @@ public class SearchActivityProgramTabView extends LinearLayout implements Adapte
 			LogUtil.d("selected thumb url = " + selectObject.getProgramThumb());
 			Intent intent = new Intent(activity, CastActivity.class);
 			intent.putExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT", selectObject);
-			intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", 0);
+			intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", 2);
 			// The result is delivered to SearchActivity under request code 10000.
 			activity.startActivityForResult(intent, 10000);
 			
