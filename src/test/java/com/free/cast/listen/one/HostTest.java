@@ -3,6 +3,23 @@ package com.free.cast.listen.one;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.widget.TabHost;
+import com.free.cast.listen.one.object.util.DownloadCastArrayListUtil;
+import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
+import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
@@ -34,11 +51,15 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part of the app's start under Robolectric: the backend stand-in (stubs/backend) on
  * this machine, a device with a telephony id and number, mounted storage with free space, a
- * network, and media info for MediaPlayer. The application is the manifest's AppApplication; the
+ * network, and media info for MediaPlayer. Robolectric's TabActivity/ActivityGroup/TabHost shadows
+ * are fakes that never start a tab's activity, and its Activity.getParent() ignores the parent the
+ * platform attaches: the shadows below let the real framework code run, and answer "not an SDK
+ * sandbox activity" where Robolectric's package manager cannot. The application is the manifest's AppApplication; the
  * services it binds are created when the main looper first runs, after this set-up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostTest.HostTelephony.class, HostTest.HostContextImpl.class})
+@Config(shadows = {HostTest.HostTelephony.class, HostTest.HostContextImpl.class, HostTest.ChildActivity.class, HostTest.RealTabActivity.class,
+		HostTest.RealActivityGroup.class, HostTest.RealTabHost.class, HostTest.RealTabSpec.class, HostTest.NoSdkSandbox.class})
 public abstract class HostTest {
 
 	public static final String DEVICE_ID = "352099001761481";
@@ -88,8 +109,43 @@ public abstract class HostTest {
 		}
 	}
 
+	@Implements(Activity.class)
+	public static class ChildActivity extends ShadowActivity {
+		@RealObject Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(real, "mParent");
+		}
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ChildActivity {}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ChildActivity {}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
 	@Before
 	public void setUpHost() throws Exception {
+		// The storage utils keep their file path in statics, one per process on a device; each test
+		// gets new storage.
+		ReflectionHelpers.setStaticField(FavoritesArrayListUtil.class, "filePath", null);
+		ReflectionHelpers.setStaticField(LastViewCastArrayListUtil.class, "filePath", null);
+		ReflectionHelpers.setStaticField(DownloadCastArrayListUtil.class, "filePath", null);
 		startBackend();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
@@ -113,6 +169,50 @@ public abstract class HostTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The main screen as the intro opens it, once the services are bound, showing the given tab. */
+	static MenuTabActivity openTab(int index) {
+		awaitServices();
+		MenuTabActivity menu = Robolectric.buildActivity(MenuTabActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuTabActivity.class)).setup().get();
+		menu.getTabHost().setCurrentTab(index);
+		layout();
+		return menu;
+	}
+
+	/** Lets queued work and a few frames (layout, list scroll callbacks) run. */
+	static void layout() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	static String get(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The last request number the backend stand-in has logged. */
+	static int logSeq() {
+		String[] lines = get("http://app.example/stub/log").trim().split("\n");
+		return Integer.parseInt(lines[lines.length - 1].split("\t")[0]);
+	}
+
+	/** The requests logged after seq, one "path?query body" a line. */
+	static String logSince(int seq) {
+		StringBuilder out = new StringBuilder();
+		for (String line : get("http://app.example/stub/log?since=" + seq).split("\n")) {
+			String[] f = line.split("\t", -1);
+			if (f.length > 6) {
+				out.append(f[4]).append('?').append(f[5]).append(' ').append(f[6]).append('\n');
+			}
+		}
+		return out.toString();
+	}
+
+	static void awaitLog(int seq, String part) {
+		await(part, () -> logSince(seq).contains(part));
 	}
 
 	/** Waits until this application's AppApplication has both of its services. */

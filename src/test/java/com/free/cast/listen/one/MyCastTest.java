@@ -1,10 +1,6 @@
 package com.free.cast.listen.one;
 
-import static com.free.cast.listen.one.SearchTest.awaitLog;
 import static com.free.cast.listen.one.SearchTest.clickRow;
-import static com.free.cast.listen.one.SearchTest.layout;
-import static com.free.cast.listen.one.SearchTest.logSeq;
-import static com.free.cast.listen.one.SearchTest.logSince;
 import static com.free.cast.listen.one.SearchTest.played;
 import static com.free.cast.listen.one.SearchTest.rowText;
 import static org.junit.Assert.assertEquals;
@@ -40,8 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.stream.Collectors;
 
 /** Issue 11: the MyCast tab (tab "3"), subscriptions and recently viewed; host set-up as in SearchTest. */
-@Config(shadows = {SearchTest.ChildActivity.class, SearchTest.RealTabActivity.class, SearchTest.RealActivityGroup.class,
-		SearchTest.RealTabHost.class, SearchTest.RealTabSpec.class, SearchTest.NoSdkSandbox.class})
 public class MyCastTest extends HostTest {
 
 	private MenuTabActivity menu;
