@@ -196,7 +196,7 @@ public class Hot100Activity extends AdlibActivity implements AdapterView.OnItemC
     @Override
     public void onClick(View v) {
         if(v.equals(categoryKukmintvImageButton)) {
-            startActivity(new Intent(this,KukminTVActivity.class));
+            menuTabActivity.startActivityForResult(new Intent(this,KukminTVActivity.class), 10000);
         } else if(v.equals(categoryHot100ImageButton)) {
             if(categoryHot100ImageButton.isSelected()==false) {
                 listView.setVisibility(View.VISIBLE);

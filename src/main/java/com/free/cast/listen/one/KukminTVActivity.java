@@ -160,6 +160,7 @@ public class KukminTVActivity extends Activity implements View.OnClickListener {
         try {
             if (v.equals(playImageButton)) {
                 Intent intent = new Intent(this, BroadCastActivity.class);
+                intent.putExtra(BroadCastActivity.INTENT_EXTRA_KEY_CAST_OBJECT, castObjects.getArrayList().get(0));
                 startActivity(intent);
             } else if (v.equals(favoritesImageButton)) {
                 controlFavoritesButton();

@@ -1,0 +1,373 @@
+package com.free.cast.listen.one;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.androidquery.callback.AjaxStatus;
+import com.calteto.android.freecast.R;
+import com.free.cast.listen.one.object.CastObject;
+import com.free.cast.listen.one.object.ProgramObject;
+import com.free.cast.listen.one.object.util.DownloadCastArrayListUtil;
+import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
+import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.stream.Collectors;
+
+/**
+ * Hot100 tab (jobs.md §2.6). The tab children run inside MenuTabActivity's real TabHost, as on a
+ * device: the shadows below put back the platform's TabActivity, ActivityGroup, TabHost and TabSpec
+ * (Robolectric's stand-ins never start the tab activities) and let getParent() answer the parent
+ * the LocalActivityManager gave the child. GenreTest and KukminTVTest use them too.
+ */
+@Config(shadows = {Hot100Test.ChildActivity.class, Hot100Test.RealActivityGroup.class, Hot100Test.RealTabActivity.class,
+		Hot100Test.RealTabHost.class, Hot100Test.RealTabSpec.class, Hot100Test.NoSdkSandbox.class})
+public class Hot100Test extends HostTest {
+
+	@Implements(Activity.class)
+	public static class ChildActivity extends ShadowActivity {
+		@Implementation
+		protected Activity getParent() {
+			Activity parent = super.getParent();
+			return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		}
+
+		/** As the platform does: a child's finish() is its parent's finishFromChild(). */
+		@Implementation
+		protected void finish() {
+			Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
+			if (parent != null) {
+				parent.finishFromChild(realActivity);
+			} else {
+				super.finish();
+			}
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ChildActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** ActivityThread.performLaunchActivity asks the package manager about SDK sandboxes, which Robolectric's doesn't answer. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	/** Each test gets new external storage; the list files' paths are cached in statics across the tests of a class. */
+	@Before
+	public void freshStorage() {
+		forgetListFiles();
+	}
+
+	static void forgetListFiles() {
+		for (Class<?> util : new Class<?>[] {FavoritesArrayListUtil.class, LastViewCastArrayListUtil.class, DownloadCastArrayListUtil.class}) {
+			ReflectionHelpers.setStaticField(util, "filePath", null);
+		}
+	}
+
+	/** The tab host as IntroActivity opens it ("free listen"), with the services bound. */
+	static ActivityController<MenuTabActivity> openTabs() {
+		awaitServices();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, MenuTabActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		return Robolectric.buildActivity(MenuTabActivity.class, intent).setup();
+	}
+
+	static Hot100Activity loadedHot100(MenuTabActivity tab) {
+		Hot100Activity hot = (Hot100Activity) tab.getLocalActivityManager().getActivity("0");
+		ListView episodes = hot.findViewById(R.id.episode100_listview);
+		await("hot100 lists", () -> episodes.getAdapter() != null);
+		return hot;
+	}
+
+	static ShadowActivity shadowOfTab(MenuTabActivity tab) {
+		return Shadow.extract(tab);
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static void tap(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static int drawableRes(Drawable drawable) {
+		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	static ProgramObject program(String id) {
+		ProgramObject p = new ProgramObject();
+		p.setProgramId(id);
+		return p;
+	}
+
+	static CastObject cast(String id, String type, String programId) {
+		CastObject c = new CastObject();
+		c.setCastId(id);
+		c.setContentType(type);
+		c.setProgramId(programId);
+		c.setTitle("cast " + id);
+		c.setAirDate("2014-07-01");
+		c.setMp3Url("http://app.example/media/" + id + (type.equals("A") ? ".mp3" : ".mp4"));
+		return c;
+	}
+
+	static String get(String url) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+				return r.lines().collect(Collectors.joining("\n"));
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The backend's last request number, to read only later requests back. */
+	static int logMark() {
+		String log = get("http://app.example/stub/log");
+		return log.isEmpty() ? 0 : Integer.parseInt(log.substring(log.lastIndexOf('\n') + 1).split("\t")[0]);
+	}
+
+	/** Whether a request for path with exactly this query reached the backend after mark. */
+	static boolean requested(int mark, String path, String query) {
+		for (String line : get("http://app.example/stub/log?since=" + mark).split("\n")) {
+			String[] f = line.split("\t", -1);
+			if (f.length > 5 && f[4].equals(path) && f[5].equals(query)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void awaitRequest(int mark, String path, String query) {
+		await(path + "?" + query, () -> requested(mark, path, query));
+	}
+
+	@Test
+	public void hot100ShowsTheRankingAndTheEpisodeListAndTheButtonsSwitchThem() {
+		FavoritesArrayListUtil.saveData(RuntimeEnvironment.getApplication(), program("1069"));
+		awaitServices();
+		AppApplication.getDownloadService().addDownloadList(RuntimeEnvironment.getApplication(), cast("50111", "A", "1010"));
+		int mark = logMark();
+
+		Hot100Activity hot = loadedHot100(openTabs().get());
+		ListView ranking = hot.findViewById(R.id.hot100_listview);
+		ListView episodes = hot.findViewById(R.id.episode100_listview);
+		assertTrue(requested(mark, "/cast365/api/v2/hot100.asp", ""));
+		assertEquals(100, ranking.getAdapter().getCount());
+		View first = row(ranking, 0);
+		assertEquals("1", text(first, R.id.row_hot100_lank_textview));
+		assertEquals("가요 산책", text(first, R.id.row_hot100_title_textview));
+		assertEquals("음악", text(first, R.id.row_hot100_sub_title_textview));
+		assertEquals("최근등록일: 2014-06-17", text(first, R.id.row_hot100_regdate_textview));
+		assertEquals(R.drawable.icn_ranking_up, drawableRes(((ImageView) first.findViewById(R.id.row_hot100_status_imageview)).getDrawable()));
+		assertEquals("3", text(first, R.id.row_hot100_fluctuation_textview));
+		assertEquals(View.GONE, first.findViewById(R.id.row_hot100_up_icon_imageview).getVisibility());
+		assertEquals(View.GONE, first.findViewById(R.id.row_hot100_bookmark_check_imagebutton).getVisibility());
+		assertEquals(View.VISIBLE, row(ranking, 1).findViewById(R.id.row_hot100_bookmark_check_imagebutton).getVisibility());
+		View third = row(ranking, 2);
+		assertEquals(View.VISIBLE, third.findViewById(R.id.row_hot100_up_icon_imageview).getVisibility());
+		assertEquals(R.drawable.icn_ranking_maintain, drawableRes(((ImageView) third.findViewById(R.id.row_hot100_status_imageview)).getDrawable()));
+		ImageView thumb = first.findViewById(R.id.row_hot100_thumb_imageview);
+		await("thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 120);
+
+		assertEquals(View.GONE, episodes.getVisibility());
+		hot.findViewById(R.id.hot100_category_episode100_imagebutton).performClick();
+		assertEquals(View.VISIBLE, episodes.getVisibility());
+		assertEquals(View.GONE, ranking.getVisibility());
+		View episode = row(episodes, 0);
+		assertEquals("오늘의 뉴스쇼", text(episode, R.id.text_p_name));
+		assertEquals("오늘의 뉴스쇼 40회 - 해외 이슈", text(episode, R.id.text_title));
+		assertTrue(text(episode, R.id.text_airdate).contains("2014-07-16"));
+		assertEquals(R.drawable.btn_down_on, drawableRes(((ImageView) episode.findViewById(R.id.img_cast_download)).getDrawable()));
+		assertEquals(R.drawable.btn_down_off, drawableRes(((ImageView) row(episodes, 2).findViewById(R.id.img_cast_download)).getDrawable()));
+
+		hot.findViewById(R.id.hot100_category_hot100_imagebutton).performClick();
+		assertEquals(View.VISIBLE, ranking.getVisibility());
+		assertEquals(View.GONE, episodes.getVisibility());
+	}
+
+	@Test
+	public void hot100ToastsWhenOfflineAndWhenTheFetchFails() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Hot100Activity hot = (Hot100Activity) openTabs().get().getLocalActivityManager().getActivity("0");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_unknown), ShadowToast.getTextOfLatestToast());
+
+		hot.netResList(RuntimeEnvironment.getApplication().getString(R.string.api_hot100_json), null, new AjaxStatus().code(AjaxStatus.NETWORK_ERROR));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void comingBackRefreshesSubscribedAndDownloadedMarks() {
+		ActivityController<MenuTabActivity> tabs = openTabs();
+		Hot100Activity hot = loadedHot100(tabs.get());
+		ListView ranking = hot.findViewById(R.id.hot100_listview);
+		ListView episodes = hot.findViewById(R.id.episode100_listview);
+		assertEquals(View.GONE, row(ranking, 0).findViewById(R.id.row_hot100_bookmark_check_imagebutton).getVisibility());
+		assertEquals(R.drawable.btn_down_on, drawableRes(((ImageView) row(episodes, 3).findViewById(R.id.img_cast_download)).getDrawable()));
+
+		tabs.pause();
+		FavoritesArrayListUtil.saveData(hot, program("1062"));
+		AppApplication.getDownloadService().addDownloadList(hot, cast("50033", "A", "1001"));
+		tabs.resume();
+
+		assertEquals(View.VISIBLE, row(ranking, 0).findViewById(R.id.row_hot100_bookmark_check_imagebutton).getVisibility());
+		assertEquals(R.drawable.btn_down_off, drawableRes(((ImageView) row(episodes, 3).findViewById(R.id.img_cast_download)).getDrawable()));
+	}
+
+	@Test
+	public void aProgramRowOpensTheProgramPageAndLogsTheClick() {
+		MenuTabActivity tab = openTabs().get();
+		Hot100Activity hot = loadedHot100(tab);
+		int mark = logMark();
+
+		tap(hot.findViewById(R.id.hot100_listview), 2);
+
+		ShadowActivity.IntentForResult started = shadowOfTab(tab).getNextStartedActivityForResult();
+		assertEquals(10000, started.requestCode);
+		assertEquals(CastActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals("1001", ((ProgramObject) started.intent.getSerializableExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT")).getProgramId());
+		assertEquals(0, started.intent.getIntExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", -1));
+		awaitRequest(mark, "/cast365/api/v2/log_program.asp", "p_idx=1001");
+	}
+
+	@Test
+	public void anEpisodeRowPlaysAudioInThePlayerAndVideoOutside() {
+		Hot100Activity hot = loadedHot100(openTabs().get());
+		ListView episodes = hot.findViewById(R.id.episode100_listview);
+		hot.findViewById(R.id.hot100_category_episode100_imagebutton).performClick();
+		int mark = logMark();
+
+		tap(episodes, 2);
+		Intent play = shadowOf(hot).getNextStartedActivity();
+		assertEquals(BroadCastActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("50111", ((CastObject) play.getSerializableExtra("INTENT_EXTRA_KEY_CAST_OBJECT")).getCastId());
+		Robolectric.buildActivity(BroadCastActivity.class, play).setup();
+		await("playing 50111", () -> AppApplication.getMediaPlayerService().getMediaPlayer() != null
+				&& AppApplication.getMediaPlayerService().getMediaPlayer().isPlaying());
+		assertEquals("50111", AppApplication.getMediaPlayerService().getBroadCastObject().getCurrentCast().getCastId());
+		MediaPlayer player = AppApplication.getMediaPlayerService().getMediaPlayer();
+
+		tap(episodes, 2);
+		Intent again = shadowOf(hot).getNextStartedActivity();
+		assertTrue(again.getBooleanExtra("INTENT_EXTRA_KEY_CONTINUE", false));
+		assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+		assertTrue(player == AppApplication.getMediaPlayerService().getMediaPlayer() && player.isPlaying());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		tap(episodes, 0);
+		Intent video = shadowOf(hot).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals("http://app.example/media/50040.mp4", video.getDataString());
+		assertEquals("video/*", video.getType());
+		assertFalse(player.isPlaying());
+		assertTrue(LastViewCastArrayListUtil.loadData(hot).stream().anyMatch(c -> c.getCastId().equals("50111") && c.getSeekToTime() >= 30000));
+
+		awaitRequest(mark, "/cast365/api/v2/log_cast.asp", "c_idx=50111");
+		awaitRequest(mark, "/cast365/api/v2/log_cast.asp", "c_idx=50040");
+	}
+
+	@Test
+	public void anAudioEpisodeWithASavedPositionOffersToResume() {
+		Hot100Activity hot = loadedHot100(openTabs().get());
+		ListView episodes = hot.findViewById(R.id.episode100_listview);
+		CastObject saved = cast("50111", "A", "1010");
+		saved.setSeekToTime(123000);
+		LastViewCastArrayListUtil.saveData(hot, saved);
+
+		for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+			tap(episodes, 2);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("마지막 재생 위치부터 이어듣기가 가능합니다.\n이어듣기 하시겠습니까?", shadowOf(dialog).getMessage().toString());
+			assertNotNull(dialog.getButton(which));
+			dialog.getButton(which).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			CastObject cast = (CastObject) shadowOf(hot).getNextStartedActivity().getSerializableExtra("INTENT_EXTRA_KEY_CAST_OBJECT");
+			assertEquals(which == DialogInterface.BUTTON_POSITIVE ? 123000 : 0, cast.getSeekToTime());
+		}
+	}
+
+	@Test
+	public void backReturnsToTheIntro() {
+		ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+		MenuTabActivity tab = openTabs().get();
+		Hot100Activity hot = (Hot100Activity) tab.getLocalActivityManager().getActivity("0");
+		hot.onBackPressed();
+		assertTrue(tab.isFinishing());
+
+		intro.pause().stop().destroy();
+		tab = openTabs().get();
+		((Hot100Activity) tab.getLocalActivityManager().getActivity("0")).onBackPressed();
+		Intent back = shadowOfTab(tab).getNextStartedActivity();
+		while (back != null && !IntroActivity.class.getName().equals(back.getComponent().getClassName())) {
+			back = shadowOfTab(tab).getNextStartedActivity();
+		}
+		assertNotNull(back);
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+		assertFalse(tab.isFinishing());
+	}
+}
