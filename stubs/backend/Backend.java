@@ -76,7 +76,7 @@ public class Backend {
     static final Map<String, Cast> casts = new LinkedHashMap<>();
     static final List<Banner> banners = new ArrayList<>();
     static final List<String> bestKeywords = new ArrayList<>();
-    static final Map<String, String[]> favoriteExtra = new LinkedHashMap<>(); // id -> {name, airdate}
+    static final Map<String, String[]> favoriteExtra = new LinkedHashMap<>(); // id -> {name, airdate[, stream url]}
     static final List<String> autoWords = new ArrayList<>();
 
     // ------------------------------------------------------------------ state (guarded by LOCK)
@@ -169,7 +169,7 @@ public class Backend {
                     reviews.add(r);
                     nextComment = Math.max(nextComment, r.comIdx + 1);
                 }
-                case "[favorite_extra]" -> favoriteExtra.put(c[0], new String[]{c[1], c[2]});
+                case "[favorite_extra]" -> favoriteExtra.put(c[0], Arrays.copyOfRange(c, 1, c.length));
                 default -> throw new IOException("line outside a known section: " + line);
             }
         }
@@ -425,6 +425,10 @@ public class Backend {
 
     static Reply broadcast(String cid) {
         Cast c = cid == null ? null : casts.get(cid);
+        String[] live = cid == null ? null : favoriteExtra.get(cid);
+        if (c == null && live != null && live.length > 2) // a live stream: no casts before or after it
+            return json(obj("prevCast", null, "reqCast", obj("c_idx", cid, "title", live[0], "mp3Url", live[2],
+                    "fileicon", "A", "p_idx", cid, "p_name", live[0]), "nextCast", null));
         if (c == null) return json(404, obj("RESULT", "N", "MSG", "unknown c_idx"));
         List<Cast> list = programs.get(c.programId).casts; // oldest first
         int i = list.indexOf(c);

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -111,11 +112,21 @@ public abstract class HostTest {
 
 	@Implements(Activity.class)
 	public static class ChildActivity extends ShadowActivity {
-		@RealObject Activity real;
-
 		@Implementation
 		protected Activity getParent() {
-			return ReflectionHelpers.getField(real, "mParent");
+			Activity parent = super.getParent();
+			return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		}
+
+		/** As the platform does: a child's finish() is its parent's finishFromChild(). */
+		@Implementation
+		protected void finish() {
+			Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
+			if (parent != null) {
+				parent.finishFromChild(realActivity);
+			} else {
+				super.finish();
+			}
 		}
 	}
 
@@ -171,10 +182,17 @@ public abstract class HostTest {
 		}
 	}
 
+	/** The tab host as IntroActivity opens it ("free listen"), with the services bound. */
+	static ActivityController<MenuTabActivity> openTabs() {
+		awaitServices();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, MenuTabActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		return Robolectric.buildActivity(MenuTabActivity.class, intent).setup();
+	}
+
 	/** The main screen as the intro opens it, once the services are bound, showing the given tab. */
 	static MenuTabActivity openTab(int index) {
-		awaitServices();
-		MenuTabActivity menu = Robolectric.buildActivity(MenuTabActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuTabActivity.class)).setup().get();
+		MenuTabActivity menu = openTabs().get();
 		menu.getTabHost().setCurrentTab(index);
 		layout();
 		return menu;

@@ -62,7 +62,7 @@ public class MyCastTest extends HostTest {
 	}
 
 	private void open() {
-		menu = SearchTest.openTab(MenuTabActivity.MENU_MYCAST_INDEX);
+		menu = openTab(MenuTabActivity.MENU_MYCAST_INDEX);
 		myCast = (MyCastActivity) menu.getLocalActivityManager().getActivity("3");
 	}
 
