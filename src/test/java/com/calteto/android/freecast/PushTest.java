@@ -33,9 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -46,20 +43,9 @@ public class PushTest extends HostTest {
 
 	// ---------------------------------------------------------------- host-side helpers
 
-	static String http(String url) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static JSONArray state(String key) {
 		try {
-			return new JSONObject(http("http://app.example/stub/state")).getJSONArray(key);
+			return new JSONObject(get("http://app.example/stub/state")).getJSONArray(key);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -38,47 +38,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CastActivityTest extends HostTest {
 
 	// ---------------------------------------------------------------- host-side helpers
 
-	static String http(String url) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Number of requests the backend has logged so far. */
-	static int logMark() {
-		try {
-			return new JSONObject(http("http://app.example/stub/state")).getInt("requests");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** "path?query body" of every request logged after the mark. */
 	static List<String> requestsSince(int mark) {
-		List<String> out = new ArrayList<>();
-		for (String line : http("http://app.example/stub/log?since=" + mark).split("\n")) {
-			String[] f = line.split("\t", -1);
-			if (f.length > 6) {
-				out.add(f[4] + "?" + f[5] + " " + f[6]);
-			}
-		}
-		return out;
+		return Arrays.asList(logSince(mark).split("\n"));
 	}
 
 	static boolean requested(int mark, String... parts) {
@@ -96,7 +65,7 @@ public class CastActivityTest extends HostTest {
 
 	static String reviewCount(String pid) throws Exception {
 		int n = 0;
-		JSONArray reviews = new JSONObject(http("http://app.example/stub/state")).getJSONArray("reviews");
+		JSONArray reviews = new JSONObject(get("http://app.example/stub/state")).getJSONArray("reviews");
 		for (int i = 0; i < reviews.length(); i++) {
 			n += pid.equals(reviews.getJSONObject(i).getString("p_idx")) ? 1 : 0;
 		}
@@ -129,7 +98,7 @@ public class CastActivityTest extends HostTest {
 	/** A program row as the lists give it: id, name, introduction and thumbnail. */
 	static ProgramObject listed(String pid) {
 		try {
-			JSONObject o = new JSONObject(http("http://app.example/cast365/api/v2/cast_list.asp?p_idx=" + pid + "&page=1&order=DESC"));
+			JSONObject o = new JSONObject(get("http://app.example/cast365/api/v2/cast_list.asp?p_idx=" + pid + "&page=1&order=DESC"));
 			ProgramObject p = program(pid, o.getString("p_thumbnail"));
 			p.setProgramName(o.getString("p_name"));
 			p.setIntroduce(o.getString("introduce"));
@@ -173,7 +142,7 @@ public class CastActivityTest extends HostTest {
 		await("thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 120);
 
-		JSONObject program = new JSONObject(http("http://app.example/cast365/api/v2/cast_list.asp?p_idx=1002&page=1&order=DESC"));
+		JSONObject program = new JSONObject(get("http://app.example/cast365/api/v2/cast_list.asp?p_idx=1002&page=1&order=DESC"));
 		assertEquals(program.getString("p_name"), title.getText().toString());
 		assertEquals(program.getString("introduce"), text(a.getWindow().getDecorView(), R.id.program_cast_sub_title_textview));
 		assertEquals(R.drawable.top_bg_on, resId(a.findViewById(R.id.top_menu2_imagebutton).getBackground()));
@@ -215,7 +184,7 @@ public class CastActivityTest extends HostTest {
 		assertEquals(0xff6a7dcb, ((TextView) viewed.findViewById(R.id.row_program_cast_title_textview)).getCurrentTextColor());
 		assertEquals(R.drawable.btn_down_on, imageRes(row(list, 2), R.id.row_program_cast_download_imageview));
 
-		int mark = logMark();
+		int mark = logSeq();
 		list.setSelection(19);
 		await("second page", () -> list.getAdapter().getCount() == 40);
 		assertTrue(requested(mark, "cast_list.asp", "p_idx=1001", "page=2", "order=DESC"));
@@ -264,7 +233,7 @@ public class CastActivityTest extends HostTest {
 		assertEquals("50045", LastViewCastArrayListUtil.loadData(a).get(0).getCastId());
 
 		// the download button queues the cast; the downloader fetches it and the row follows
-		int mark = logMark();
+		int mark = logSeq();
 		row(list, 1).findViewById(R.id.row_program_cast_download_imageview).performClick();
 		DownloadService downloads = AppApplication.getDownloadService();
 		assertEquals("50044", downloads.getDownloadCastArrayList().get(0).getCastId());
@@ -293,7 +262,7 @@ public class CastActivityTest extends HostTest {
 		assertEquals("0", bookmark.getTag());
 		assertTrue(alertOff.isSelected());
 
-		int mark = logMark();
+		int mark = logSeq();
 		bookmark.performClick();
 		assertEquals("구독목록에 저장되었습니다.", toast());
 		assertEquals("1", bookmark.getTag());
@@ -326,7 +295,7 @@ public class CastActivityTest extends HostTest {
 			full.add(program(String.valueOf(9000 + i), null));
 		}
 		FavoritesArrayListUtil.saveAll(a, full);
-		int refused = logMark();
+		int refused = logSeq();
 		bookmark.performClick();
 		assertEquals("더 이상 등록할 수 없습니다.", toast());
 		assertEquals("0", bookmark.getTag());
@@ -406,7 +375,7 @@ public class CastActivityTest extends HostTest {
 		assertEquals("댓글을 삭제하시겠습니까?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await("deleted", () -> list.getAdapter().getCount() == before - 1);
-		assertFalse(http("http://app.example/stub/state").contains(comment));
+		assertFalse(get("http://app.example/stub/state").contains(comment));
 
 		onOff.performClick();
 		input.setText("쓰다 만 리뷰");

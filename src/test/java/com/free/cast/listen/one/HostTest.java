@@ -203,7 +203,7 @@ public abstract class HostTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	static String get(String url) {
+	public static String get(String url) {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (Exception e) {
@@ -212,13 +212,13 @@ public abstract class HostTest {
 	}
 
 	/** The last request number the backend stand-in has logged. */
-	static int logSeq() {
+	public static int logSeq() {
 		String[] lines = get("http://app.example/stub/log").trim().split("\n");
 		return Integer.parseInt(lines[lines.length - 1].split("\t")[0]);
 	}
 
 	/** The requests logged after seq, one "path?query body" a line. */
-	static String logSince(int seq) {
+	public static String logSince(int seq) {
 		StringBuilder out = new StringBuilder();
 		for (String line : get("http://app.example/stub/log?since=" + seq).split("\n")) {
 			String[] f = line.split("\t", -1);
@@ -229,7 +229,7 @@ public abstract class HostTest {
 		return out.toString();
 	}
 
-	static void awaitLog(int seq, String part) {
+	public static void awaitLog(int seq, String part) {
 		await(part, () -> logSince(seq).contains(part));
 	}
 
