@@ -104,8 +104,9 @@ public class MenuTabActivity extends TabActivity implements TabHost.OnTabChangeL
 	
 			LogUtil.intent(getIntent());
 			// The menu-move extra wins over the offline extra when both are present. Either one
-			// returns early and skips the explicit onTabChanged("0") below. A missing or -1 index
-			// leaves the host on its default tab.
+			// returns early and skips the explicit onTabChanged("0") below, so the menu-move branch
+			// draws the indicators itself (index 0, already current, fires no change). A missing or
+			// -1 index leaves the host on its default tab.
 			if( getIntent() != null ) {
 				if( getIntent().hasExtra(INTENT_EXTRA_KEY_MENU_MOVE) ){
 					int menuIndex = getIntent().getExtras().getInt(INTENT_EXTRA_KEY_MENU_MOVE, -1);
@@ -113,6 +114,7 @@ public class MenuTabActivity extends TabActivity implements TabHost.OnTabChangeL
 					if( menuIndex > -1 ) {
 						tabHost.setCurrentTab(menuIndex);
 					}
+					onTabChanged(tabHost.getCurrentTabTag());
 					return;
 				} else if( getIntent().hasExtra(INTENT_EXTRA_KEY_OFF_LINE_MODE) ){
 					boolean isOffLine = getIntent().getExtras().getBoolean(INTENT_EXTRA_KEY_OFF_LINE_MODE);
