@@ -22,10 +22,8 @@ import com.calteto.android.freecast.R;
 import com.free.cast.listen.one.object.ProgramObject;
 import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Genre tab (jobs.md §2.8), selected in the real tab host as a tap on its indicator does. */

@@ -12,7 +12,6 @@ import com.free.cast.listen.one.object.util.DownloadCastArrayListUtil;
 import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;

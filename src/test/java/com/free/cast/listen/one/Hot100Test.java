@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.TabActivity;
@@ -28,32 +27,19 @@ import com.androidquery.callback.AjaxStatus;
 import com.calteto.android.freecast.R;
 import com.free.cast.listen.one.object.CastObject;
 import com.free.cast.listen.one.object.ProgramObject;
-import com.free.cast.listen.one.object.util.DownloadCastArrayListUtil;
 import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.stream.Collectors;
 
 /**
  * Hot100 tab (jobs.md §2.6). The tab children run inside MenuTabActivity's real TabHost, as on a

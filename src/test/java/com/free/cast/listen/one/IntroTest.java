@@ -44,18 +44,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -63,8 +58,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The intro screen from the app's start: logs, banners, the one-time jobs after them, the notices,
  * the way into the main tabs and the way out.
  */
-@Config(shadows = {MenuTabTest.HostTabActivity.class, MenuTabTest.HostTabHost.class, MenuTabTest.HostTabSpec.class,
-		MenuTabTest.HostLocalActivityManager.class})
 public class IntroTest extends HostTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -75,28 +68,6 @@ public class IntroTest extends HostTest {
 		AppApplication.setIntroBannerApiObject(null);
 		AppInfoEnum.INSTANCE.setAppInfoObject(null);
 		ShadowProcess.clearKilledProcesses();
-	}
-
-	static String get(String path) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://app.example" + path).openConnection();
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The backend's request count so far; stub/log?since=mark gives only later requests. */
-	static int mark() {
-		return get("/stub/log").split("\n").length;
-	}
-
-	static void awaitRequest(int since, String pathAndQuery) {
-		await(pathAndQuery, () -> get("/stub/log?since=" + since).lines()
-				.map(l -> l.split("\t", -1))
-				.anyMatch(f -> f.length > 6 && (f[4] + "?" + f[5] + f[6]).contains(pathAndQuery)));
 	}
 
 	private IntroActivity startIntro() {
@@ -141,14 +112,14 @@ public class IntroTest extends HostTest {
 	@Test
 	public void startSendsUvLogAndResetsEpisodesOnFirstRunOnly() throws Exception {
 		EpisodeArrayListUtil.episodeSave(app, "1001");
-		int since = mark();
+		int since = logSeq();
 
 		IntroActivity intro = startIntro();
 
 		String encrypted = new StringEncrypter(app.getString(R.string.security_key), app.getString(R.string.security_iv))
 				.encrypt(DEVICE_ID);
-		awaitRequest(since, "/uv_log.asp?device_id=" + URLEncoder.encode(encrypted, "UTF-8"));
-		awaitRequest(since, "/episode_all_del.asp?device_id=" + DEVICE_ID);
+		awaitLog(since, "/uv_log.asp? device_id=" + URLEncoder.encode(encrypted, "UTF-8"));
+		awaitLog(since, "/episode_all_del.asp?device_id=" + DEVICE_ID);
 		await("local episode list cleared", () -> !EpisodeArrayListUtil.isExistEpisodePid(app, "1001"));
 		assertEquals("Y", StringUtils.getAppPreferences(app, "SharedPreferences_key_Cast_Pid_Init"));
 		awaitBanners(intro);
@@ -156,9 +127,9 @@ public class IntroTest extends HostTest {
 		// The next start of the app keeps the episodes the user set since.
 		EpisodeArrayListUtil.episodeSave(app, "1002");
 		intro.finish();
-		int again = mark();
+		int again = logSeq();
 		startIntro();
-		awaitRequest(again, "/uv_log.asp");
+		awaitLog(again, "/uv_log.asp");
 		await("answers in", () -> AbstractAjaxCallback.getActiveCount() == 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(EpisodeArrayListUtil.isExistEpisodePid(app, "1002"));
@@ -167,11 +138,11 @@ public class IntroTest extends HostTest {
 	/** Job 2: the server's banners with the ad row at index 2; a tap logs it and opens the app or the link. */
 	@Test
 	public void bannersShowWithAdRowAndTapOpensAppOrLink() {
-		int since = mark();
+		int since = logSeq();
 		IntroActivity intro = startIntro();
 		ListView list = awaitBanners(intro);
-		awaitRequest(since, "/app_info.asp?version_code=");
-		awaitRequest(since, "/intro_banner.asp?market=GOOGLE");
+		awaitLog(since, "/app_info.asp?version_code=");
+		awaitLog(since, "/intro_banner.asp?market=GOOGLE");
 
 		String ids = "";
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -183,7 +154,7 @@ public class IntroTest extends HostTest {
 		// Banner 12 links to the store page of an app that is not installed: its link opens.
 		View banner = list.getAdapter().getView(1, null, list).findViewById(R.id.row_intro_banner_imageview);
 		assertTrue(banner.performClick());
-		awaitRequest(since, "/log_banner.asp?b_idx=12");
+		awaitLog(since, "/log_banner.asp?b_idx=12");
 		assertEquals("해당 앱이 없습니다. 설치 페이지로 이동합니다.", ShadowToast.getTextOfLatestToast());
 		Intent link = shadowOf(intro).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -264,9 +235,9 @@ public class IntroTest extends HostTest {
 		click(startAndAwaitDialog(), AlertDialog.BUTTON_NEGATIVE);
 		AlertDialog notice = latestDialog();
 		assertEquals("라디오팟 공지: 새 프로그램이 추가되었습니다.", message(notice));
-		int since = mark();
+		int since = logSeq();
 		click(notice, AlertDialog.BUTTON_POSITIVE);
-		awaitRequest(since, "/log_banner.asp?b_idx=11");
+		awaitLog(since, "/log_banner.asp?b_idx=11");
 		assertEquals("http://app.example/page/notice.html", shadowOf(IntroActivity.getInstance()).getNextStartedActivity().getDataString());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		IntroActivity.getInstance().finish();
@@ -314,17 +285,17 @@ public class IntroTest extends HostTest {
 		await("error dialog", () -> latestDialog() != null && message(latestDialog()).equals(app.getString(R.string.network_error)));
 		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		View bg = intro.findViewById(R.id.intro_bg_layout);
-		int since = mark();
+		int since = logSeq();
 		bg.performClick();
 		assertNull(shadowOf(intro).getNextStartedActivity());
-		awaitRequest(since, "/app_info.asp?version_code=");
+		awaitLog(since, "/app_info.asp?version_code=");
 		awaitBanners(intro);
 
-		since = mark();
+		since = logSeq();
 		bg.performClick();
 		Intent main = shadowOf(intro).getNextStartedActivity();
 		assertEquals(MenuTabActivity.class.getName(), main.getComponent().getClassName());
-		awaitRequest(since, "/log_main.asp");
+		awaitLog(since, "/log_main.asp");
 
 		setOnline(false);
 		bg.performClick();
@@ -396,13 +367,13 @@ public class IntroTest extends HostTest {
 		AppApplication.getMediaPlayerService().getMediaPlayer().pause();
 		int position = AppApplication.getMediaPlayerService().getMediaPlayer().getCurrentPosition();
 		assertTrue(position >= 30000);
-		int since = mark();
+		int since = logSeq();
 		intro.onBackPressed();
 		AlertDialog notice = latestDialog();
 		assertEquals("종료하시겠습니까? 추천 앱을 확인해 보세요.", message(notice));
 		click(notice, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("http://app.example/page/end.html", shadowOf(intro).getNextStartedActivity().getDataString());
-		awaitRequest(since, "/log_banner.asp?b_idx=13");
+		awaitLog(since, "/log_banner.asp?b_idx=13");
 
 		intro.onBackPressed();
 		assertSame(notice, latestDialog());

@@ -16,10 +16,8 @@ import com.calteto.android.freecast.R;
 import com.free.cast.listen.one.object.CastObject;
 import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 

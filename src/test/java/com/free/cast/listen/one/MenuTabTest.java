@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.LocalActivityManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,9 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
-import android.widget.TabHost;
 
 import com.calteto.android.freecast.R;
 
@@ -26,114 +22,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * The five-tab main screen.
  */
-@Config(shadows = {MenuTabTest.HostTabActivity.class, MenuTabTest.HostTabHost.class, MenuTabTest.HostTabSpec.class,
-		MenuTabTest.HostLocalActivityManager.class})
 public class MenuTabTest extends HostTest {
-
-	/*
-	 * The tabs as a device has them. Robolectric's own TabActivity, TabHost and TabSpec shadows are
-	 * a model that never starts a tab's activity; these empty ones let the framework's code run. A
-	 * tab's activity, which the device starts through ActivityThread, is started here through an
-	 * ActivityController as a child of the tab screen, and follows the tab screen's lifecycle.
-	 */
-	@Implements(TabActivity.class)
-	public static class HostTabActivity extends ShadowActivity {
-	}
-
-	@Implements(TabHost.class)
-	public static class HostTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class HostTabSpec {
-	}
-
-	@Implements(LocalActivityManager.class)
-	public static class HostLocalActivityManager {
-		@RealObject
-		private LocalActivityManager real;
-		private final Map<String, ActivityController<? extends Activity>> children = new HashMap<>();
-		private final Set<String> resumedChildren = new HashSet<>();
-		private String currentId;
-		private boolean resumed;
-
-		@Implementation
-		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-			if (currentId != null && !currentId.equals(id)) {
-				pauseCurrent();
-			}
-			currentId = id;
-			if (!children.containsKey(id)) {
-				ActivityController<? extends Activity> child = Robolectric.buildActivity(
-						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-				shadowOf(child.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
-				children.put(id, child);
-				child.create().start().postCreate(null);
-			}
-			if (resumed && resumedChildren.add(id)) {
-				children.get(id).resume();
-			}
-			return getActivity(id).getWindow();
-		}
-
-		private void pauseCurrent() {
-			if (resumedChildren.remove(currentId)) {
-				children.get(currentId).pause();
-			}
-		}
-
-		@Implementation
-		protected Activity getActivity(String id) {
-			return children.containsKey(id) ? children.get(id).get() : null;
-		}
-
-		@Implementation
-		protected Activity getCurrentActivity() {
-			return getActivity(currentId);
-		}
-
-		@Implementation
-		protected void dispatchResume() {
-			resumed = true;
-			if (currentId != null && resumedChildren.add(currentId)) {
-				children.get(currentId).resume();
-			}
-		}
-
-		@Implementation
-		protected void dispatchPause(boolean finishing) {
-			resumed = false;
-			pauseCurrent();
-		}
-
-		@Implementation
-		protected void dispatchStop() {
-			children.values().forEach(ActivityController::stop);
-		}
-
-		@Implementation
-		protected void dispatchDestroy(boolean finishing) {
-			children.values().forEach(ActivityController::destroy);
-			children.clear();
-		}
-	}
 
 	private static final int[] ICONS_ON = {R.drawable.top_menu_1_on, R.drawable.top_menu_2_on, R.drawable.top_menu_3_on,
 			R.drawable.top_menu_4_on, R.drawable.top_menu_5_on};

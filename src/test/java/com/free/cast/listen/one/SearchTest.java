@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -24,28 +23,15 @@ import android.widget.ViewFlipper;
 import com.calteto.android.freecast.R;
 import com.free.cast.listen.one.object.CastObject;
 import com.free.cast.listen.one.object.ProgramObject;
-import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
 import com.google.gson.Gson;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /**
  * Issue 7: the Search tab, run as the app runs it: inside MenuTabActivity's TabHost (tab "2").
