@@ -476,11 +476,11 @@ public class DownloadService extends Service
 				
 				URL url = new URL(castUrl);
 		    	URLConnection con = (URLConnection)url.openConnection();
-		    	con.connect();
 		    	con.setConnectTimeout(30000);
 		    	con.setReadTimeout(30000);
 	            
 	            con.setUseCaches(false);
+		    	con.connect();
 
 	            InputStream in = con.getInputStream();
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
