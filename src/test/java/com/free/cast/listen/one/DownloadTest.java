@@ -7,9 +7,7 @@ import static com.free.cast.listen.one.PlayerTest.bytes;
 import static com.free.cast.listen.one.PlayerTest.cast;
 import static com.free.cast.listen.one.PlayerTest.click;
 import static com.free.cast.listen.one.PlayerTest.completed;
-import static com.free.cast.listen.one.PlayerTest.get;
 import static com.free.cast.listen.one.PlayerTest.image;
-import static com.free.cast.listen.one.PlayerTest.lastSeq;
 import static com.free.cast.listen.one.PlayerTest.mps;
 import static com.free.cast.listen.one.PlayerTest.notifications;
 import static com.free.cast.listen.one.PlayerTest.savedDownloads;
@@ -38,7 +36,6 @@ import com.free.cast.listen.one.object.util.DownloadCastArrayListUtil;
 import com.free.cast.listen.one.service.DownloadService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -124,11 +121,6 @@ public class DownloadTest extends HostTest {
 
 	static void openNetwork() {
 		network.release(Integer.MAX_VALUE - network.availablePermits());
-	}
-
-	@Before
-	public void storage() {
-		new PlayerTest().storage();
 	}
 
 	@After
@@ -235,7 +227,7 @@ public class DownloadTest extends HostTest {
 		assertTrue(DownloadService.getCastFolder().isDirectory());
 
 		ListView castTab = castTabOf1001();
-		long seq = lastSeq();
+		long seq = logSeq();
 		tapDownload(castTab, 0);
 		assertEquals(Arrays.asList("50045"), queued());
 		awaitRequest(seq, "/cast365/api/v2/log_download.asp?c_idx=50045");
@@ -293,7 +285,7 @@ public class DownloadTest extends HostTest {
 		ListView downloads = myCastDownloads();
 		View retry = row(downloads, "50001").findViewById(R.id.row_download_cast_download_imageview);
 		assertEquals(R.drawable.btn_down_on, image(retry));
-		long seq = lastSeq();
+		long seq = logSeq();
 		click(retry);
 		assertEquals(Arrays.asList("50001"), queued()); // queued once
 		awaitDownloaded("50001");

@@ -37,14 +37,11 @@ import com.free.cast.listen.one.service.MediaPlayerService;
 import com.google.gson.Gson;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,7 +50,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,21 +59,8 @@ import java.util.Map;
 /** Issue 9: the player screen, its service, the notification controls and the sleep timer. */
 public class PlayerTest extends HostTest {
 
-	/**
-	 * One external storage for the whole process, as on a device: Robolectric gives each test method
-	 * a new directory, while the app's list files cache their path in static fields.
-	 */
-	static final File STORAGE = new File("target/external-storage-" + ProcessHandle.current().pid()).getAbsoluteFile();
 	static final List<ActivityController<?>> controllers = new ArrayList<>();
 	private static final Map<String, CastObject> catalog = new HashMap<>();
-
-	@Before
-	public void storage() {
-		deleteTree(STORAGE);
-		STORAGE.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
-		ShadowStatFs.registerStats(STORAGE, 1 << 20, 1 << 19, 1 << 19);
-	}
 
 	@After
 	public void closeScreens() {
@@ -91,16 +74,6 @@ public class PlayerTest extends HostTest {
 
 	// ------------------------------------------------------------------ helpers shared with DownloadTest
 
-	static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
-	}
-
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -109,10 +82,6 @@ public class PlayerTest extends HostTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
-	}
-
-	static String get(String url) throws Exception {
-		return new String(bytes(url), StandardCharsets.UTF_8);
 	}
 
 	/** A cast as the program's cast list gives it (not through broad_cast, so the app's own requests stay apart). */
@@ -128,32 +97,18 @@ public class PlayerTest extends HostTest {
 		return gson.fromJson(gson.toJson(catalog.get(id)), CastObject.class); // a copy, as each list row has its own
 	}
 
-	static long lastSeq() throws Exception {
-		String[] lines = get("http://app.example/stub/log").split("\n");
-		String last = lines[lines.length - 1];
-		return last.isEmpty() ? 0 : Long.parseLong(last.split("\t")[0]);
-	}
-
 	/** "path?query" of every request the backend logged after seq. */
-	static List<String> requests(long seq) throws Exception {
+	static List<String> requests(long seq) {
 		List<String> out = new ArrayList<>();
-		for (String line : get("http://app.example/stub/log?since=" + seq).split("\n")) {
-			String[] f = line.split("\t", -1);
-			if (f.length > 5) {
-				out.add(f[5].isEmpty() ? f[4] : f[4] + "?" + f[5]);
-			}
+		for (String line : logSince((int) seq).split("\n")) {
+			String request = line.substring(0, Math.max(0, line.indexOf(' ')));
+			out.add(request.endsWith("?") ? request.substring(0, request.length() - 1) : request);
 		}
 		return out;
 	}
 
 	static void awaitRequest(long seq, String request) {
-		await(request, () -> {
-			try {
-				return requests(seq).contains(request);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await(request, () -> requests(seq).contains(request));
 	}
 
 	static <T extends Activity> ActivityController<T> screen(Class<T> type, Intent intent) {
@@ -251,7 +206,7 @@ public class PlayerTest extends HostTest {
 	public void playsHandedCastFromSavedPositionAndRecordsItElseShowsNothingPlays() throws Exception {
 		CastObject c = cast("50001");
 		c.setSeekToTime(30000);
-		long seq = lastSeq();
+		long seq = logSeq();
 		BroadCastActivity player = play(c);
 
 		MediaPlayer mp = mps().getMediaPlayer();
@@ -336,7 +291,7 @@ public class PlayerTest extends HostTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("현재 캐스트 재생이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
 
-		long seq = lastSeq();
+		long seq = logSeq();
 		click(player.findViewById(R.id.broadcast_next_imagebutton));
 		awaitPlaying("50003");
 		assertEquals("오늘의 뉴스쇼 3회 - 날씨와 교통", text(player, R.id.broadcast_cast_title_textview));
@@ -528,7 +483,7 @@ public class PlayerTest extends HostTest {
 
 		start(IntroActivity.class, new Intent(app(), IntroActivity.class));
 		await("banners", () -> AppApplication.getIntroBannerApiObject() != null && AppApplication.getIntroBannerApiObject().getPlayBanners() != null);
-		long shown = lastSeq();
+		long shown = logSeq();
 		ActivityController<BroadCastActivity> screen = playerScreen(cast("50002"), "ASC");
 		BroadCastActivity player = screen.get();
 		ImageView banner = player.findViewById(R.id.broadcast_activity_banner_imageview);
@@ -537,7 +492,7 @@ public class PlayerTest extends HostTest {
 
 		// the banner is drawn at random on each resume; banner 22 has no link
 		Intent opened = null;
-		long seq = lastSeq();
+		long seq = logSeq();
 		for (int i = 0; i < 30 && opened == null; i++) {
 			screen.pause().resume();
 			click(banner);
