@@ -427,7 +427,7 @@ public class Backend {
         Cast c = cid == null ? null : casts.get(cid);
         String[] live = cid == null ? null : favoriteExtra.get(cid);
         if (c == null && live != null && live.length > 2) // a live stream: no casts before or after it
-            return json(obj("prevCast", null, "reqCast", obj("c_idx", cid, "title", live[0], "mp3Url", live[2],
+            return json(obj("prevCast", null, "reqCast", obj("c_idx", cid, "title", live[0], "mp3Url", live[2], "airdate", live[1],
                     "fileicon", "A", "p_idx", cid, "p_name", live[0]), "nextCast", null));
         if (c == null) return json(404, obj("RESULT", "N", "MSG", "unknown c_idx"));
         List<Cast> list = programs.get(c.programId).casts; // oldest first

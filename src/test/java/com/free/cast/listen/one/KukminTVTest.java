@@ -19,6 +19,7 @@ import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** KukminTV screen (jobs.md §2.7), opened from the Hot100 tab inside the real tab host. */
@@ -57,8 +58,10 @@ public class KukminTVTest extends HostTest {
 		assertEquals("http://radio3.podbbang.com:80/kukmintv.mp3", stream.getMp3Url());
 		BroadCastActivity player = Robolectric.buildActivity(BroadCastActivity.class, play).setup().get();
 		assertEquals("국민TV 라디오", ((TextView) player.findViewById(R.id.broadcast_programe_title_textview)).getText().toString());
-		assertEquals("캐스트 로딩 중입니다.", ((TextView) player.findViewById(R.id.broadcast_cast_title_textview)).getText().toString());
 		awaitRequest(mark, "/cast365/api/v2/broadcast.asp", "c_idx=" + KukminTVActivity.KUKMIN_TV_GLOBAL_ID);
+		PlayerTest.awaitPlaying(KukminTVActivity.KUKMIN_TV_GLOBAL_ID);
+		assertEquals(DataSource.toDataSource("http://radio3.podbbang.com:80/kukmintv.mp3"), shadowOf(AppApplication.getMediaPlayerService().getMediaPlayer()).getDataSource());
+		assertEquals("국민TV 라디오", ((TextView) player.findViewById(R.id.broadcast_cast_title_textview)).getText().toString());
 
 		kukmin.findViewById(R.id.top_menu2_imagebutton).performClick();
 		assertTrue(kukmin.isFinishing());
