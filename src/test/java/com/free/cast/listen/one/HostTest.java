@@ -212,8 +212,8 @@ public abstract class HostTest {
 
 	/** The last request number the backend stand-in has logged. */
 	public static int logSeq() {
-		String[] lines = get("http://app.example/stub/log").trim().split("\n");
-		return Integer.parseInt(lines[lines.length - 1].split("\t")[0]);
+		String log = get("http://app.example/stub/log").trim();
+		return log.isEmpty() ? 0 : Integer.parseInt(log.substring(log.lastIndexOf('\n') + 1).split("\t")[0]);
 	}
 
 	/** The requests logged after seq, one "path?query body" a line. */
