@@ -24,14 +24,7 @@ public class StringEncrypter {
 		this.ivSpec = new IvParameterSpec(iv.getBytes(CHARSET));
 	}
 
-	/**
-	 * A null input throws IllegalArgumentException (callers catch and leave their value unset).
-	 */
 	public String encrypt(String plain) throws Exception {
-		if (plain == null) {
-			throw new IllegalArgumentException("plain text is null");
-		}
-
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 		byte[] encrypted = cipher.doFinal(plain.getBytes(CHARSET));
