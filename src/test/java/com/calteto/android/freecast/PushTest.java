@@ -103,10 +103,6 @@ public class PushTest extends HostTest {
 		return views.apply(app, new FrameLayout(app));
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static Intent tap(Notification n) {
 		return shadowOf(n.contentIntent).getSavedIntent();
 	}

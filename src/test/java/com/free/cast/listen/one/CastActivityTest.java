@@ -124,10 +124,6 @@ public class CastActivityTest extends HostTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	// ---------------------------------------------------------------- jobs
 
 	@Test

@@ -7,7 +7,6 @@ import static com.free.cast.listen.one.Hot100Test.requested;
 import static com.free.cast.listen.one.Hot100Test.row;
 import static com.free.cast.listen.one.Hot100Test.shadowOfTab;
 import static com.free.cast.listen.one.Hot100Test.tap;
-import static com.free.cast.listen.one.Hot100Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

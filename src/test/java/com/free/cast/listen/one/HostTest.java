@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
+import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 import com.free.cast.listen.one.object.util.DownloadCastArrayListUtil;
 import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
@@ -230,6 +232,11 @@ public abstract class HostTest {
 
 	public static void awaitLog(int seq, String part) {
 		await(part, () -> logSince(seq).contains(part));
+	}
+
+	/** The text a TextView in view shows. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Waits until this application's AppApplication has both of its services. */

@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.androidquery.callback.AjaxStatus;
 import com.calteto.android.freecast.R;
@@ -66,10 +65,6 @@ public class Hot100Test extends HostTest {
 
 	static void tap(ListView list, int position) {
 		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static int drawableRes(Drawable drawable) {
