@@ -122,10 +122,7 @@ public class GenreTest extends HostTest {
 
 		ShadowActivity.IntentForResult started = shadowOfTab(tab).getNextStartedActivityForResult();
 		assertEquals(10000, started.requestCode);
-		assertEquals(CastActivity.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals("1040", ((ProgramObject) started.intent.getSerializableExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT")).getProgramId());
-		assertEquals(1, started.intent.getIntExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", -1));
-		awaitRequest(mark, "/cast365/api/v2/log_program.asp", "p_idx=1040");
+		assertOpensProgramPage(started.intent, "1040", MenuTabActivity.MENU_GENRE_INDEX, mark);
 	}
 
 	@Test

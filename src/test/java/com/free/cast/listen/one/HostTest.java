@@ -1,5 +1,6 @@
 package com.free.cast.listen.one;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
+import com.free.cast.listen.one.object.ProgramObject;
 import com.free.cast.listen.one.object.util.DownloadCastArrayListUtil;
 import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
@@ -232,6 +234,14 @@ public abstract class HostTest {
 
 	public static void awaitLog(int seq, String part) {
 		await(part, () -> logSince(seq).contains(part));
+	}
+
+	/** Checks that intent opens the program page on programId with that top menu button selected, and that the program click log went out. */
+	public static void assertOpensProgramPage(Intent intent, String programId, int menuIndex, int seq) {
+		assertEquals(CastActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(programId, ((ProgramObject) intent.getSerializableExtra(CastActivity.INTENT_EXTRA_KEY_PROGRAM_OBJECT)).getProgramId());
+		assertEquals(menuIndex, intent.getIntExtra(CastActivity.INTENT_EXTRA_KEY_SELECTED_MENU_INDEX, -1));
+		awaitLog(seq, "/cast365/api/v2/log_program.asp?p_idx=" + programId + " ");
 	}
 
 	/** The text a TextView in view shows. */

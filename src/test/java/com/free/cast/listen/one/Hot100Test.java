@@ -180,10 +180,7 @@ public class Hot100Test extends HostTest {
 
 		ShadowActivity.IntentForResult started = shadowOfTab(tab).getNextStartedActivityForResult();
 		assertEquals(10000, started.requestCode);
-		assertEquals(CastActivity.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals("1001", ((ProgramObject) started.intent.getSerializableExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT")).getProgramId());
-		assertEquals(0, started.intent.getIntExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", -1));
-		awaitRequest(mark, "/cast365/api/v2/log_program.asp", "p_idx=1001");
+		assertOpensProgramPage(started.intent, "1001", MenuTabActivity.MENU_HOT100_INDEX, mark);
 	}
 
 	@Test

@@ -158,10 +158,7 @@ public class MyCastTest extends HostTest {
 
 		clickRow(favoritesList(), 0);
 		Intent program = shadowOf(myCast).getNextStartedActivity();
-		assertEquals(CastActivity.class.getName(), program.getComponent().getClassName());
-		assertEquals("1001", ((ProgramObject) program.getSerializableExtra(CastActivity.INTENT_EXTRA_KEY_PROGRAM_OBJECT)).getProgramId());
-		assertEquals(MenuTabActivity.MENU_MYCAST_INDEX, program.getIntExtra(CastActivity.INTENT_EXTRA_KEY_SELECTED_MENU_INDEX, -1));
-		awaitLog(seq, "log_program.asp?p_idx=1001");
+		assertOpensProgramPage(program, "1001", MenuTabActivity.MENU_MYCAST_INDEX, seq);
 	}
 
 	@Test

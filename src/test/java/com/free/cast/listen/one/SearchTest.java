@@ -22,7 +22,6 @@ import android.widget.ViewFlipper;
 
 import com.calteto.android.freecast.R;
 import com.free.cast.listen.one.object.CastObject;
-import com.free.cast.listen.one.object.ProgramObject;
 import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
 import com.google.gson.Gson;
 
@@ -178,10 +177,7 @@ public class SearchTest extends HostTest {
 		int seq = logSeq();
 		clickRow(programList(), 0);
 		Intent program = shadowOf(search).getNextStartedActivity();
-		assertEquals(CastActivity.class.getName(), program.getComponent().getClassName());
-		assertEquals("1001", ((ProgramObject) program.getSerializableExtra(CastActivity.INTENT_EXTRA_KEY_PROGRAM_OBJECT)).getProgramId());
-		assertEquals(MenuTabActivity.MENU_SEARCH_INDEX, program.getIntExtra(CastActivity.INTENT_EXTRA_KEY_SELECTED_MENU_INDEX, -1));
-		awaitLog(seq, "log_program.asp?p_idx=1001");
+		assertOpensProgramPage(program, "1001", MenuTabActivity.MENU_SEARCH_INDEX, seq);
 
 		// row 1 is 50044 (audio): the resume question, then the player with the saved position
 		view(R.id.search_activity_cast_tab_count_textview).performClick();
