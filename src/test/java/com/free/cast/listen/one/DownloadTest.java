@@ -315,6 +315,19 @@ public class DownloadTest extends HostTest {
 	}
 
 	@Test
+	public void theCompletionNotificationOfASecondDownloadOpensThePlayerOnThatCast() throws Exception {
+		awaitServices();
+		ListView castTab = castTabOf1001();
+		tapDownload(castTab, 0);
+		tapDownload(castTab, 1);
+		awaitDownloaded("50045");
+		awaitDownloaded("50044");
+		assertEquals(cast("50044").getTitle(), notificationText(DownloadService.NOTIFICATION_COMPLETION_ID, R.id.notification_completion_title_textview));
+		start(BroadCastActivity.class, shadowOf(shadowOf(notifications()).getNotification(DownloadService.NOTIFICATION_COMPLETION_ID).contentIntent).getSavedIntent());
+		awaitPlaying("50044");
+	}
+
+	@Test
 	public void myCastDownloadViewListsPlaysAndDeletesTheCheckedOnes() throws Exception {
 		savedDownloads(completed("50003"), cast("50004"), completed("50002"));
 		awaitServices();

@@ -305,6 +305,25 @@ public class PlayerTest extends HostTest {
 		assertEquals("다음 캐스트가 없습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The position the recently played list keeps for a cast. */
+	static int savedPosition(String castId) {
+		for (CastObject c : LastViewCastArrayListUtil.loadData(app())) {
+			if (c.getCastId().equals(castId)) {
+				return c.getSeekToTime();
+			}
+		}
+		throw new AssertionError(castId + " not in the recently played list");
+	}
+
+	@Test
+	public void nextSavesThePositionUnderTheCastThatWasPlaying() throws Exception {
+		BroadCastActivity player = play(cast("50003"));
+		positionAt(mps().getMediaPlayer(), 239000);
+		click(player.findViewById(R.id.broadcast_next_imagebutton));
+		awaitPlaying("50004");
+		assertEquals(239000, savedPosition("50003"), 2000);
+	}
+
 	/** The cast plays on to its end: the clock moves on by the cast's length. */
 	static void playToEnd() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MEDIA_DURATION_MS));
@@ -365,8 +384,10 @@ public class PlayerTest extends HostTest {
 		assertEquals("50003", mps().getBroadCastObject().getNextCast().getCastId());
 		assertEquals("50001", mps().getBroadCastObject().getPrevCast().getCastId());
 
+		positionAt(mps().getMediaPlayer(), 239000);
 		click(player.findViewById(R.id.broadcast_next_imagebutton));
 		awaitPlaying("50003");
+		assertEquals(239000, savedPosition("50002"), 2000);
 		assertNull(mps().getBroadCastObject().getNextCast());
 		assertEquals("50002", mps().getBroadCastObject().getPrevCast().getCastId());
 	}

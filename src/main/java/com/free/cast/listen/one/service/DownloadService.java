@@ -297,8 +297,9 @@ public class DownloadService extends Service
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 			// Request code 100 differs from the exit button's 7, so the two PendingIntents never
-			// replace each other.
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 100, intent, 0);
+			// replace each other. FLAG_UPDATE_CURRENT gives the one completion notification the
+			// newest cast's extras.
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification notification = new Notification(R.drawable.ic_launcher, cast.getTitle() + "다운로드가 완료되었습니다.", System.currentTimeMillis());
 			notification.contentIntent = pendingIntent;
 			notification.contentView = remoteViews;

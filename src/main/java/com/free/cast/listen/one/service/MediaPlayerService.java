@@ -543,6 +543,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             LoadingDialog.show(AppApplication.getAppContext(), true);
 
             if (AndroidUtil.getNetworkState(this) == NetworkInfo.State.UNKNOWN) {
+                // The release saves the playing cast's position, so it runs before
+                // broadCastObject is replaced.
+                releaseMediaPlayer();
                 broadCastObject = new BroadCastObject();
                 LogUtil.d("broadCastObject currentCast = " + cast);
                 broadCastObject.setCurrentCast(cast);
@@ -587,7 +590,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 }
 
                 LogUtil.d("broadCastObject = " + broadCastObject.toString());
-                releaseMediaPlayer();
                 createMediaPlayer(broadCastObject.getCurrentCast(), seekTo);
                 // Both paths show the not-playing icon first. onPrepared switches it to playing.
                 setNotification(broadCastObject.getCurrentCast().getProgramTitle(), broadCastObject.getCurrentCast().getTitle(), false);
@@ -613,11 +615,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                             throw new NullPointerException();
                         }
 
-                        // broadCastObject is replaced only after the response passes both checks.
-                        // A failed request therefore leaves the previous cast and its playback
-                        // untouched, because the release happens only after this point.
-                        broadCastObject = resBroadCastObject;
+                        // The release, which saves the playing cast's position, and then the
+                        // replacement of broadCastObject happen only after the response passes
+                        // both checks. A failed request therefore leaves the previous cast and its
+                        // playback untouched.
                         releaseMediaPlayer();
+                        broadCastObject = resBroadCastObject;
                         setNotification(broadCastObject.getCurrentCast().getProgramTitle(), broadCastObject.getCurrentCast().getTitle(), false);
                         createMediaPlayer(broadCastObject.getCurrentCast(), seekTo);
 
