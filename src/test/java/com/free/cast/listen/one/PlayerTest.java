@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -490,6 +492,22 @@ public class PlayerTest extends HostTest {
 		await("the app quits", () -> ShadowProcess.wasKilled(Process.myPid()));
 		assertTrue(player.isFinishing());
 		assertNull(shadowOf(notifications()).getNotification(MediaPlayerService.NOTIFICATION_ID));
+	}
+
+	@Test
+	public void reopeningTheSleepTimerFromThePlayerShowsTheRunningCountdown() throws Exception {
+		ActivityInfo declared = app().getPackageManager().getActivityInfo(new ComponentName(app(), ReservationTerminateActivity.class), 0);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_INSTANCE, declared.launchMode);
+
+		BroadCastActivity player = play(cast("50002"));
+		View reserve = player.findViewById(R.id.broadcast_terminate_reservation_imagebutton);
+		click(reserve);
+		ActivityController<ReservationTerminateActivity> timer = screen(ReservationTerminateActivity.class, shadowOf(player).getNextStartedActivity());
+		click(timer.get().findViewById(R.id.reservation_terminate_1_hour_imagebutton));
+		click(timer.get().findViewById(R.id.reservation_terminate_config));
+		click(reserve);
+		timer.newIntent(shadowOf(player).getNextStartedActivity());
+		assertTrue(text(timer.get(), R.id.reservation_terminate_time_textview).matches("01:00:00|00:59:5\\d"));
 	}
 
 	@Test
