@@ -30,6 +30,8 @@ import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
 import com.free.cast.listen.one.service.DownloadService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -160,6 +162,18 @@ public class CastActivityTest extends HostTest {
 
 	static int imageRes(View row, int id) {
 		return resId(((ImageView) row.findViewById(id)).getDrawable());
+	}
+
+	@Test
+	public void inTouchModeThePageOpensAtItsTopAndTheReviewFormStillTakesFocus() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		CastActivity a = openLoaded("1001", 0);
+		layout();
+		assertEquals(0, a.findViewById(R.id.cast_activity_scrollview).getScrollY());
+
+		a.findViewById(R.id.cast_cativity_reply_count_textview).performClick();
+		a.findViewById(R.id.reply_tab_write_layout_on_off_imagebutton).performClick();
+		assertTrue(a.findViewById(R.id.reply_tab_nickname_input_edittext).requestFocus());
 	}
 
 	@Test
