@@ -90,12 +90,12 @@ public class HttpThread extends Thread {
                         "application/x-www-form-urlencoded;charset=" + ENCODING_SET);
                 String postdata = postData.toString();
                 if (postdata.endsWith("&")) {
-                    postdata.substring(0, postdata.length() - 2);
+                    postdata = postdata.substring(0, postdata.length() - 1);
                 }
                 PrintWriter wr = new PrintWriter(new OutputStreamWriter(
                         http.getOutputStream(), ENCODING_SET));
 
-                wr.write(postData.toString());
+                wr.write(postdata);
                 wr.flush();
                 wr.close();
             }
@@ -152,6 +152,8 @@ public class HttpThread extends Thread {
 
                 Message.obtain(handler, responseCode, baos.toString()).sendToTarget();
 
+            } else if (http != null) {
+                http.disconnect();
             }
 
         }

@@ -104,8 +104,10 @@ public class LoadingDialog {
         } catch (Exception e) {
             LogUtil.e(e);
         } finally {
-            // Cleared even if dismiss throws, so isShow() returns false after hide().
+            // Cleared even if dismiss throws, so isShow() returns false after hide(); the listener
+            // goes with it, so no finished activity stays held.
             dialog = null;
+            cancelListener = null;
         }
     }
 }

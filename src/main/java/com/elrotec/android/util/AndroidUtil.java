@@ -27,19 +27,19 @@ public class AndroidUtil {
 		if(pHone_Num == null){
 			pHone_Num = "";
 		}
-		// Keeps the last 10 characters and forces a leading 0, e.g. "+821012345678" (13 chars)
-		// becomes "1012345678", then "01012345678". A null number comes back as an empty string,
-		// and a single character comes back unchanged.
+		// Keeps the last 10 characters (a shorter number whole) and forces a leading 0, e.g.
+		// "+821012345678" (13 chars) becomes "1012345678", then "01012345678". A null number comes
+		// back as an empty string, and a single character comes back unchanged.
 		if(pHone_Num.length() > 1){
-			int dpnum = pHone_Num.length() - 10;
+			int dpnum = Math.max(0, pHone_Num.length() - 10);
 			pHone_Num = pHone_Num.substring(dpnum, pHone_Num.length());
 			if(!pHone_Num.substring(0, 1).equals("0")){
 				pHone_Num = "0"+pHone_Num;
 			}
 			// A result starting with "02" is rebuilt from its last 9 characters behind one "0", so
-			// it ends up 10 characters long.
+			// it ends up 10 characters long; a shorter one stays as it is.
 			if(pHone_Num.substring(0, 2).equals("02")){
-				dpnum = pHone_Num.length() - 9;
+				dpnum = Math.max(1, pHone_Num.length() - 9);
 				pHone_Num = "0"+pHone_Num.substring(dpnum, pHone_Num.length());
 			}
 		}

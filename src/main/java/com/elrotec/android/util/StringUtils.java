@@ -90,7 +90,7 @@ public class StringUtils {
     }
 	
 	public static String makeHttpUrl(String url) {
-		if(url.startsWith("http://") == false) {
+		if(url.startsWith("http://") == false && url.startsWith("https://") == false) {
 			url = "http://"+url;
 		}
 		return url;

@@ -143,6 +143,14 @@ public class PushTest extends HostTest {
 		Robolectric.buildActivity(IntroActivity.class).setup();
 		await("registered again", () -> count("gcm_registrations", "reg_id", regId) == 2);
 		assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, stored.getInt("appVersion", 0));
+
+		// a line number of fewer than ten digits is sent whole, led by a 0
+		HostTelephony.phoneNumber = "5551234";
+		stored.edit().putInt("appVersion", 0).commit();
+		Robolectric.buildActivity(IntroActivity.class).setup();
+		await("registered with the short number", () -> count("gcm_registrations", "reg_id", regId) == 3);
+		JSONArray all = state("gcm_registrations");
+		assertEquals("05551234", new String(aes.doFinal(Base64.decode(all.getJSONObject(all.length() - 1).getString("encphone"), Base64.NO_WRAP)), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -12,9 +12,6 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 import com.free.cast.listen.one.object.ProgramObject;
-import com.free.cast.listen.one.object.util.DownloadCastArrayListUtil;
-import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
-import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -72,6 +69,8 @@ public abstract class HostTest {
 
 	@Implements(TelephonyManager.class)
 	public static class HostTelephony extends ShadowTelephonyManager {
+		public static String phoneNumber = PHONE_NUMBER;
+
 		@Implementation
 		protected String getDeviceId() {
 			return DEVICE_ID;
@@ -79,7 +78,7 @@ public abstract class HostTest {
 
 		@Implementation
 		protected String getLine1Number() {
-			return PHONE_NUMBER;
+			return phoneNumber;
 		}
 	}
 
@@ -155,11 +154,7 @@ public abstract class HostTest {
 
 	@Before
 	public void setUpHost() throws Exception {
-		// The storage utils keep their file path in statics, one per process on a device; each test
-		// gets new storage.
-		ReflectionHelpers.setStaticField(FavoritesArrayListUtil.class, "filePath", null);
-		ReflectionHelpers.setStaticField(LastViewCastArrayListUtil.class, "filePath", null);
-		ReflectionHelpers.setStaticField(DownloadCastArrayListUtil.class, "filePath", null);
+		HostTelephony.phoneNumber = PHONE_NUMBER;
 		startBackend();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);

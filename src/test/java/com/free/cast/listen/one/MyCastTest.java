@@ -25,12 +25,10 @@ import com.free.cast.listen.one.object.ProgramObject;
 import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.stream.Collectors;
 
@@ -39,12 +37,6 @@ public class MyCastTest extends HostTest {
 
 	private MenuTabActivity menu;
 	private MyCastActivity myCast;
-
-	@Before
-	public void freshStoragePaths() {
-		ReflectionHelpers.setStaticField(FavoritesArrayListUtil.class, "filePath", null);
-		ReflectionHelpers.setStaticField(LastViewCastArrayListUtil.class, "filePath", null);
-	}
 
 	/** Subscribes as the program page does, with what the list row knew then. */
 	private static void subscribe(String id, String name, String updateDate) {

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.free.cast.listen.one.object.CastObject;
 import com.free.cast.listen.one.object.DownloadCastArrayList;
 import com.elrotec.android.util.LogUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -28,7 +28,7 @@ public class DownloadCastArrayListUtil {
 		ObjectInputStream is = null;
 
 		try {
-			is = new ObjectInputStream(new FileInputStream(initDirectoryAndFilePath(context)));
+			is = SavedListInputStream.open(initDirectoryAndFilePath(context), DownloadCastArrayList.class, CastObject.class);
 			arrayList = ((DownloadCastArrayList) is.readObject());
 		} catch (Exception e) {
 			LogUtil.e(e);
@@ -50,12 +50,14 @@ public class DownloadCastArrayListUtil {
 	}
 
 	public static void save(Context context, DownloadCastArrayList downloadCastArrayList) {
+		FileOutputStream fos = null;
 		ObjectOutputStream os = null;
 
 		LogUtil.d("다운로드 캐스트 최종 파일에 저장되는 사이즈 : " + downloadCastArrayList.size());
 
 		try {
-			os = new ObjectOutputStream(new FileOutputStream(initDirectoryAndFilePath(context)));
+			fos = new FileOutputStream(initDirectoryAndFilePath(context));
+			os = new ObjectOutputStream(fos);
 			os.writeObject(downloadCastArrayList);
 			os.flush();
 		} catch (Exception e) {
@@ -65,6 +67,12 @@ public class DownloadCastArrayListUtil {
 			if (os != null) {
 				try {
 					os.close();
+				} catch (Exception e) {
+					LogUtil.d("------------- " + e.toString());
+				}
+			} else if (fos != null) {
+				try {
+					fos.close();
 				} catch (Exception e) {
 					LogUtil.d("------------- " + e.toString());
 				}
@@ -90,9 +98,7 @@ public class DownloadCastArrayListUtil {
 			LogUtil.d("isMkDir = " + isMkDir);
 		}
 
-		if (filePath == null) {
-			filePath = dir + "/" + "downloadcast.data";
-		}
+		filePath = dir + "/" + "downloadcast.data";
 
 		LogUtil.d("filePath = " + filePath);
 		return filePath;

@@ -12,7 +12,6 @@ import com.elrotec.android.util.DateUtil;
 import com.elrotec.android.util.LogUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -31,7 +30,7 @@ public class FavoritesArrayListUtil {
 		ObjectInputStream is = null;
 
 		try {
-			is = new ObjectInputStream(new FileInputStream(initDirectoryAndFilePath(context)));
+			is = SavedListInputStream.open(initDirectoryAndFilePath(context), FavoritesArrayList.class, ProgramObject.class);
 			arrayList = ((FavoritesArrayList) is.readObject());
 			is.close();
 		} catch (Exception e) {
@@ -88,12 +87,14 @@ public class FavoritesArrayListUtil {
 	 * 구독 목록 전체 저장
 	 */
 	public static void saveAll(Context context, FavoritesArrayList favoritesArrayList) {
+		FileOutputStream fos = null;
 		ObjectOutputStream os = null;
 
 		LogUtil.d("최종 파일에 저장되는 사이즈 : " + favoritesArrayList.size());
 
 		try {
-			os = new ObjectOutputStream(new FileOutputStream(initDirectoryAndFilePath(context)));
+			fos = new FileOutputStream(initDirectoryAndFilePath(context));
+			os = new ObjectOutputStream(fos);
 			os.writeObject(favoritesArrayList);
 			os.flush();
 		} catch (Exception e) {
@@ -103,6 +104,12 @@ public class FavoritesArrayListUtil {
 			if (os != null) {
 				try {
 					os.close();
+				} catch (Exception e) {
+					LogUtil.d("------------- " + e.toString());
+				}
+			} else if (fos != null) {
+				try {
+					fos.close();
 				} catch (Exception e) {
 					LogUtil.d("------------- " + e.toString());
 				}
@@ -136,11 +143,13 @@ public class FavoritesArrayListUtil {
 	 */
 	private static void save(Context context, FavoritesArrayList favoritesArrayList) {
 
+		FileOutputStream fos = null;
 		ObjectOutputStream os = null;
 		LogUtil.d("최종 파일에 저장되는 사이즈 : " + favoritesArrayList.size());
 
 		try {
-			os = new ObjectOutputStream(new FileOutputStream(initDirectoryAndFilePath(context)));
+			fos = new FileOutputStream(initDirectoryAndFilePath(context));
+			os = new ObjectOutputStream(fos);
 			os.writeObject(favoritesArrayList);
 			os.flush();
 		} catch (Exception e) {
@@ -150,6 +159,12 @@ public class FavoritesArrayListUtil {
 			if (os != null) {
 				try {
 					os.close();
+				} catch (Exception e) {
+					LogUtil.d("------------- " + e.toString());
+				}
+			} else if (fos != null) {
+				try {
+					fos.close();
 				} catch (Exception e) {
 					LogUtil.d("------------- " + e.toString());
 				}
@@ -191,9 +206,7 @@ public class FavoritesArrayListUtil {
 			LogUtil.d("isMkDir = " + isMkDir);
 		}
 
-		if (filePath == null) {
-			filePath = dir + "/" + "favorites.data";
-		}
+		filePath = dir + "/" + "favorites.data";
 
 		LogUtil.d("filePath = " + filePath);
 		return filePath;

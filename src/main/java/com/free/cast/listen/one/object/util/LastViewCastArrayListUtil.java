@@ -9,7 +9,6 @@ import com.free.cast.listen.one.object.LastViewCastArrayList;
 import com.elrotec.android.util.LogUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -30,7 +29,7 @@ public class LastViewCastArrayListUtil {
         ObjectInputStream in = null;
         boolean isSuccess = false;
         try {
-            in = new ObjectInputStream(new FileInputStream(initDirectoryAndFilePath(context)));
+            in = SavedListInputStream.open(initDirectoryAndFilePath(context), LastViewCastArrayList.class, CastObject.class);
             arrayList = (LastViewCastArrayList) in.readObject();
             isSuccess = true;
         } catch (Exception e) {
@@ -92,9 +91,11 @@ public class LastViewCastArrayListUtil {
      */
     public static void save(Context context, LastViewCastArrayList arrayList) {
         LogUtil.d("최종 파일에 저장되는 사이즈 : " + arrayList.size());
+        FileOutputStream fos = null;
         ObjectOutputStream out = null;
         try {
-            out = new ObjectOutputStream(new FileOutputStream(initDirectoryAndFilePath(context)));
+            fos = new FileOutputStream(initDirectoryAndFilePath(context));
+            out = new ObjectOutputStream(fos);
             out.writeObject(arrayList);
             out.flush();
         } catch (Exception e) {
@@ -104,6 +105,12 @@ public class LastViewCastArrayListUtil {
             if (out != null) {
                 try {
                     out.close();
+                } catch (Exception e) {
+                    LogUtil.d("------------- " + e.toString());
+                }
+            } else if (fos != null) {
+                try {
+                    fos.close();
                 } catch (Exception e) {
                     LogUtil.d("------------- " + e.toString());
                 }
@@ -134,9 +141,7 @@ public class LastViewCastArrayListUtil {
             boolean isMkDir = dir.mkdirs();
             LogUtil.d("isMkDir = " + isMkDir);
         }
-        if (filePath == null) {
-            filePath = dir + "/" + "lastViewCast.data";
-        }
+        filePath = dir + "/" + "lastViewCast.data";
         LogUtil.d("filePath = " + filePath);
         return filePath;
     }
