@@ -342,8 +342,8 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
         if (intent != null) {
             boolean isExitExtra = intent.getBooleanExtra("INTENT_EXTRA_NOTIFICATION_EXIT", false);
             LogUtil.d("isExitExtra = " + isExitExtra);
-            // Exit here releases the player and removes the notification without calling
-            // savePlayTime, unlike the exit branch in onCreate.
+            // Exit here releases the player, which saves the play time first, and removes the
+            // notification.
             if (isExitExtra) {
                 mediaPlayerService.releaseMediaPlayer();
                 mediaPlayerService.removeNotification();
@@ -747,8 +747,8 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
         LogUtil.d("seekBar = " + seekBar);
         try {
             if (mediaPlayerService.getMediaPlayer() != null) {
-                // The player is paused for the drag. It restarts only through the seek complete
-                // callback after onStopTrackingTouch seeks.
+                // The player is paused for the drag. It restarts through the seek complete
+                // callback after onStopTrackingTouch seeks, or there at once when nothing moved.
                 mediaPlayerService.getMediaPlayer().pause();
             }
         } catch (Exception e) {
@@ -760,7 +760,8 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
     public void onStopTrackingTouch(SeekBar seekBar) {
         LogUtil.d("seekBar = " + seekBar);
         // A seek happens only if the drag changed the progress. The stored position is reset
-        // afterwards so a later drag starts clean.
+        // afterwards so a later drag starts clean. A touch that moved nothing restarts the player
+        // it paused, unless the user had paused it.
         if (this.isSeekBarFromUser) {
             try {
                 this.isSeekBarFromUser = false;
@@ -772,6 +773,14 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
             }
             this.seekBarUserProcess = 0;
             LogUtil.d("user seekbar move process = " + this.seekBarUserProcess);
+        } else {
+            try {
+                if (mediaPlayerService.getMediaPlayer() != null && !mediaPlayerService.getUserPause()) {
+                    mediaPlayerService.getMediaPlayer().start();
+                }
+            } catch (Throwable e) {
+                LogUtil.e(e);
+            }
         }
     }
 
@@ -779,16 +788,19 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
      * Timer
      */
     private void startTimer() {
+        // A timer still running, e.g. one a cast start began while the screen was hidden, is
+        // stopped first, so only one timer ticks.
+        stopTimer();
         this.timer = new Timer();
         this.timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 // This runs on the timer thread, so the UI work below is posted with
-                // runOnUiThread. Cancelling the timer from inside its own task is allowed, and it
-                // ends the ticks once the player is gone.
+                // runOnUiThread. Once the player is gone only this task is cancelled, not the timer
+                // field, which the UI thread may already have replaced with a new cast's timer.
                 if (mediaPlayerService == null || mediaPlayerService.getMediaPlayer() == null) {
-                    stopTimer();
+                    cancel();
                 } else {
                     final MediaPlayer mediaPlayer = mediaPlayerService.getMediaPlayer();
                     runOnUiThread(new Runnable() {

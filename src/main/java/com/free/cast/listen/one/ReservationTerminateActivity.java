@@ -98,7 +98,8 @@ public class ReservationTerminateActivity extends Activity implements View.OnCli
         super.onResume();
         
         // Only the four exact preset values select a button; 0 (no countdown started) clears them
-        // all.
+        // all. The selection is set back to match, so a confirm keeps the running countdown.
+        mSelectTime = mTerminateInitTime;
         switch(mTerminateInitTime)
         {
         case TERMINATE_RESERVATION_30_MINUTE:
@@ -250,8 +251,8 @@ public class ReservationTerminateActivity extends Activity implements View.OnCli
 			}
 			else if(v.equals(mCancelImageButton))
 			{
-				// While a countdown runs, Cancel leaves the chosen time in place so onResume can
-				// still mark the active button.
+				// While a countdown runs, Cancel leaves it and its time in place, so onResume can
+				// still mark its button and select it again.
 				if(mTimer == null)
 				{
 					mSelectTime = 0;
@@ -279,6 +280,11 @@ public class ReservationTerminateActivity extends Activity implements View.OnCli
 	{
 		mTerminateInitTime=mSelectTime;
 		mTerminateTime = mSelectTime;
+		// A countdown already running is cancelled, so only the new one counts down.
+		if(mTimer != null)
+		{
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		// The first tick runs at once and every 1000 ms after, so 30 minutes shows 00:29:59
 		// straight away and reaches 0 after 1800 ticks. The app exits on the tick after that,

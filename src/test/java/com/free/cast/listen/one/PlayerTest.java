@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Issue 9: the player screen, its service, the notification controls and the sleep timer. */
 public class PlayerTest extends HostTest {
@@ -278,6 +281,9 @@ public class PlayerTest extends HostTest {
 		// a drag on the seek bar, as the platform reports it
 		SeekBar seekBar = player.findViewById(R.id.broadcast_seekbar);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(seekBar); // a tap that moves nothing
+		drag.onStopTrackingTouch(seekBar);
+		assertTrue(mp.isPlaying());
 		drag.onStartTrackingTouch(seekBar);
 		assertFalse(mp.isPlaying());
 		drag.onProgressChanged(seekBar, 300000, true);
@@ -305,6 +311,24 @@ public class PlayerTest extends HostTest {
 		assertEquals("이전 캐스트가 없습니다.", ShadowToast.getTextOfLatestToast());
 		click(play(cast("50045")).findViewById(R.id.broadcast_next_imagebutton));
 		assertEquals("다음 캐스트가 없습니다.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCastStartedWhileThePlayerIsHiddenKeepsOneProgressTimerAfterResume() throws Exception {
+		ActivityController<BroadCastActivity> screen = playerScreen(cast("50002"), null);
+		screen.pause();
+		click(notificationViews()[0].findViewById(R.id.notification10_next_cast_imagebutton));
+		awaitPlaying("50003");
+		Field timer = BroadCastActivity.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		Timer startedHidden = (Timer) timer.get(screen.get());
+		screen.resume();
+		assertNotSame(startedHidden, timer.get(screen.get()));
+		// a cancelled Timer takes no more tasks
+		assertThrows(IllegalStateException.class, () -> startedHidden.schedule(new TimerTask() {
+			@Override
+			public void run() { }
+		}, 0));
 	}
 
 	/** The position the recently played list keeps for a cast. */
@@ -508,6 +532,27 @@ public class PlayerTest extends HostTest {
 		click(reserve);
 		timer.newIntent(shadowOf(player).getNextStartedActivity());
 		assertTrue(text(timer.get(), R.id.reservation_terminate_time_textview).matches("01:00:00|00:59:5\\d"));
+	}
+
+	@Test
+	public void confirmingTheSleepTimerAgainRestartsItAndCancellingItKeepsTheAppRunning() throws Exception {
+		BroadCastActivity player = play(cast("50002"));
+		View reserve = player.findViewById(R.id.broadcast_terminate_reservation_imagebutton);
+		click(reserve);
+		ActivityController<ReservationTerminateActivity> timer = screen(ReservationTerminateActivity.class, shadowOf(player).getNextStartedActivity());
+		View h1 = timer.get().findViewById(R.id.reservation_terminate_1_hour_imagebutton);
+		View ok = timer.get().findViewById(R.id.reservation_terminate_config);
+		click(h1);
+		click(ok);
+		click(reserve); // reopened, 1 hour still chosen, confirmed again
+		timer.newIntent(shadowOf(player).getNextStartedActivity());
+		click(ok);
+		click(h1); // then cancelled
+		click(ok);
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		assertEquals("--:--:--", text(timer.get(), R.id.reservation_terminate_time_textview));
 	}
 
 	@Test
