@@ -66,9 +66,12 @@ public class GCMMsgActivity extends Activity {
 			while(iterator.hasNext()){
 				pi = iterator.next();
 				if(pi.packageName.equalsIgnoreCase(packageName)){
-					// A package without a launcher activity gives a null intent, so setFlags
-					// throws and the fallback runs.
+					// A package without a launcher activity, such as one uninstalled with its
+					// data kept, gives a null intent; linkUrl is then viewed below.
 					Intent i = pkgManager.getLaunchIntentForPackage(packageName);
+					if(i == null) {
+						break;
+					}
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					startActivity(i);
 					finish();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.free.cast.listen.one.AppApplication;
 import com.free.cast.listen.one.net.log.NetClickLog;
@@ -123,9 +124,10 @@ public class IntroAlertDialog {
 	                @Override
 	                public void onClick(DialogInterface dialog, int id) {
 	                    try {
-		                	// A null or non-numeric introBidx throws here, which skips the URL and
-		                	// closeYn steps below.
-		                	if(Integer.valueOf(AppInfoEnum.INSTANCE.getAppInfoObject().getIntroBidx()) > 0) {
+		                	// A missing or empty introBidx sends no click log. A non-numeric one throws
+		                	// here, which skips the URL and closeYn steps below.
+		                	if(!TextUtils.isEmpty(AppInfoEnum.INSTANCE.getAppInfoObject().getIntroBidx())
+		                			&& Integer.valueOf(AppInfoEnum.INSTANCE.getAppInfoObject().getIntroBidx()) > 0) {
 			        			NetClickLog.netBannerClickLog(AppInfoEnum.INSTANCE.getAppInfoObject().getIntroBidx());
 		                	}
 	                    	

@@ -449,10 +449,12 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 		LogUtil.d("bookmarkImageButton.getTag() = " + bookmarkImageButton.getTag());
 		FavoritesArrayList favorites = FavoritesArrayListUtil.loadData(CastActivity.this);
 		LogUtil.d("favorites.size() = " + favorites.size());
+		bookmarkImageButton.setImageResource(R.drawable.btn_bookmark_off);
+		bookmarkImageButton.setTag("0");
 		for(ProgramObject obj : favorites)
 		{
 			// Ids are compared after trimming, and the first match is enough. Without a match, the
-			// tag and image are left unchanged.
+			// tag and image stay off, as set above.
 			if(obj.getProgramId().trim().equals(programObject.getProgramId().trim())) {
 				bookmarkImageButton.setImageResource(R.drawable.btn_bookmark_on);
 				bookmarkImageButton.setTag("1");
@@ -792,9 +794,16 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 							// throw.
 							LoadingDialog.hide();
 
+							// A failed request gives no object: the local episode list stays as it
+							// is, as on the server.
+							if (object == null) {
+								Toast.makeText(CastActivity.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+								return;
+							}
+
 							String toastMsg = "";
-							// The local episode list is updated as soon as any response arrives.
-							// The response body is not inspected. "I" saves the pid, and any other
+							// The local episode list is updated once a response arrives. The
+							// response body is not inspected. "I" saves the pid, and any other
 							// flag deletes it.
 							if (flag.equalsIgnoreCase("I")) {
 

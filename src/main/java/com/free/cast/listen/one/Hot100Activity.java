@@ -210,8 +210,10 @@ public class Hot100Activity extends AdlibActivity implements AdapterView.OnItemC
                 listView.setVisibility(View.GONE);
                 episode100Listview.setVisibility(View.VISIBLE);
                 // Download flags may have changed while this list was hidden, so it is redrawn
-                // when shown.
-                episodeListAdapter.notifyDataSetChanged();
+                // when shown. Before the list has arrived there is no adapter yet.
+                if(episodeListAdapter != null) {
+                    episodeListAdapter.notifyDataSetChanged();
+                }
 
                 categoryHot100ImageButton.setSelected(false);
                 categoryEpisode100Imagebutton.setSelected(true);

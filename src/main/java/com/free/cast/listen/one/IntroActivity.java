@@ -311,6 +311,7 @@ public class IntroActivity extends AdlibActivity implements View.OnClickListener
 							LogUtil.d("appInfo.toString = " + AppInfoEnum.INSTANCE.toString());
 						}
 					} catch (Exception e) {
+						LogUtil.e(e);
 						// The finally block still runs after this return. So the banner request
 						// always follows, even on a parse failure or a non-200 answer.
 						return;
@@ -722,8 +723,11 @@ public class IntroActivity extends AdlibActivity implements View.OnClickListener
 						try {
 							LogUtil.d("url = " + url + "\nobject = " + object);
 
-							// The flag is set without checking status. Any callback that gets this
-							// far marks the init as done and clears the stored episodes.
+							// Only a successful answer marks the init as done and clears the stored
+							// episodes. After a failure the flag stays unset, so the next launch retries.
+							if (status.getCode() != 200) {
+								return;
+							}
 							StringUtils.setAppPreferences(IntroActivity.this, SharedPreferences_key_Cast_Pid_Init, "Y"); //"Y"로 저장해둔다.
 							EpisodeArrayListUtil.episodeAllDel(IntroActivity.this);//저장되어 있는 것 다 날린다.
 						} catch (Exception e) {

@@ -240,8 +240,8 @@ public class MyCastActivity extends AdlibActivity implements View.OnClickListene
 	 */
 	private void setFavoritesTab() {
 		// Three outcomes. If already refreshed, the favorites panel is shown. If online, the
-		// server is queried and this method runs again from the callback. If offline before any
-		// refresh, nothing changes.
+		// server is queried and this method runs again from the callback after a successful
+		// answer. If offline before any refresh, nothing changes.
 		if( isUpdateFavoritesDate ) {
 			tabLastViewImageButton.setSelected(false);
 			tabDownloadImageButton.setSelected(false);
@@ -322,10 +322,13 @@ public class MyCastActivity extends AdlibActivity implements View.OnClickListene
 							LogUtil.e(e);
 							e.printStackTrace();
 						} finally {
-							// Runs after success or failure. After success the flag is true, so
-							// the call only shows the favorites panel.
+							// Runs after success or failure. Only after success, with the flag
+							// true, the call shows the favorites panel. A failure is not sent
+							// again from here; the next resume asks again.
 							LoadingDialog.hide();
-							setFavoritesTab();
+							if( isUpdateFavoritesDate ) {
+								setFavoritesTab();
+							}
 						}
 					}
 				});

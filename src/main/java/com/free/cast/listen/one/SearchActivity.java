@@ -437,9 +437,8 @@ VirtualKeyboardLayout.VirtualKeyboardListener {
 					}
 				}
 				else {
-					if(autoKeywordArrayList.size() == 0) {
-						initAutoKeywordLayout();
-					}
+					// No suggestions for this text: earlier ones are taken away.
+					initAutoKeywordLayout();
 				}
 			} else { // 실패 처리
 				throw new IOException("status.code = " + status.getCode());

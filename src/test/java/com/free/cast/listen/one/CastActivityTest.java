@@ -263,7 +263,7 @@ public class CastActivityTest extends HostTest {
 	}
 
 	@Test
-	public void bookmarkSubscribesWithAlertsUnsubscribesAndAlertButtonsSendTheEpisodeFlag() {
+	public void bookmarkSubscribesWithAlertsUnsubscribesAndAlertButtonsSendTheEpisodeFlag() throws Exception {
 		FavoritesArrayListUtil.saveAll(RuntimeEnvironment.getApplication(), new FavoritesArrayList());
 		CastActivity a = openLoaded("1010", 1);
 		ImageButton bookmark = a.findViewById(R.id.program_cast_bookmark_imagebutton);
@@ -292,6 +292,12 @@ public class CastActivityTest extends HostTest {
 		alertOn.performClick();
 		awaitToast("업데이트 시, 알림이 전송됩니다.");
 		assertTrue(EpisodeArrayListUtil.isExistEpisodePid(a, "1010"));
+
+		// a failed alert request changes neither the buttons nor the saved list
+		IntroTest.breakAnswers("episode.asp", 1, answer -> "<html>busy</html>");
+		alertOff.performClick();
+		awaitToast(a.getString(R.string.network_error));
+		assertTrue(alertOn.isSelected() && EpisodeArrayListUtil.isExistEpisodePid(a, "1010"));
 
 		bookmark.performClick();
 		assertEquals("구독이 취소되었습니다.", toast());

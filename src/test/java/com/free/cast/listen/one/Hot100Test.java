@@ -150,6 +150,10 @@ public class Hot100Test extends HostTest {
 
 		hot.netResList(RuntimeEnvironment.getApplication().getString(R.string.api_hot100_json), null, new AjaxStatus().code(AjaxStatus.NETWORK_ERROR));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+
+		// The episode button still switches to its (empty) list.
+		hot.findViewById(R.id.hot100_category_episode100_imagebutton).performClick();
+		assertEquals(View.VISIBLE, hot.findViewById(R.id.episode100_listview).getVisibility());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.app.integration.app.info.AppInfoEnum;
+import com.app.integration.app.info.IntroAlertDialog;
 import com.calteto.android.freecast.R;
 import com.free.cast.listen.one.object.BannerObject;
 import com.free.cast.listen.one.object.CastObject;
@@ -40,6 +41,7 @@ import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.ExecutionContext;
+import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,12 +49,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.UnaryOperator;
 
 /**
  * The intro screen from the app's start: logs, banners, the one-time jobs after them, the notices,
@@ -247,6 +251,14 @@ public class IntroTest extends HostTest {
 		AlertDialog again = startAndAwaitDialog();
 		click(again, AlertDialog.BUTTON_NEGATIVE);
 		assertSame(again, latestDialog());
+		IntroActivity.getInstance().finish();
+
+		// In a new process, app info without a banner index: OK still opens the url.
+		ReflectionHelpers.setStaticField(IntroAlertDialog.class, "isShowRuntimeIntroAlert", false);
+		breakAnswers("app_info.asp", 1, info -> info.replace("\"intro_bidx\":\"11\",", ""));
+		click(startAndAwaitDialog(), AlertDialog.BUTTON_NEGATIVE);
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("http://app.example/page/notice.html", shadowOf(IntroActivity.getInstance()).getNextStartedActivity().getDataString());
 	}
 
 	/** Starts the intro as a new process would and waits for the dialog after the banners. */
@@ -259,22 +271,28 @@ public class IntroTest extends HostTest {
 		return latestDialog();
 	}
 
-	/**
-	 * Replaces the body of the next intro banner answer as the device receives it (the backend
-	 * stand-in always answers well): a host-side stand-in for a broken answer.
-	 */
 	static void breakNextBannerAnswer(String body) throws Exception {
+		breakAnswers("intro_banner.asp", 1, answer -> body);
+	}
+
+	/**
+	 * Rewrites the body of the next n answers whose address contains path, as the device receives
+	 * them (the backend stand-in always answers well): a host-side stand-in for a broken answer.
+	 * Returns the count rewritten so far.
+	 */
+	static AtomicInteger breakAnswers(String path, int n, UnaryOperator<String> body) throws Exception {
 		Method getClient = AbstractAjaxCallback.class.getDeclaredMethod("getClient");
 		getClient.setAccessible(true);
 		DefaultHttpClient client = (DefaultHttpClient) getClient.invoke(null);
-		AtomicBoolean once = new AtomicBoolean();
+		AtomicInteger broken = new AtomicInteger();
 		client.addResponseInterceptor((HttpResponseInterceptor) (response, context) -> {
 			HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
-			if (request.getRequestLine().getUri().contains("intro_banner.asp") && once.compareAndSet(false, true)) {
-				response.getEntity().consumeContent();
-				response.setEntity(new StringEntity(body, "UTF-8"));
+			if (request.getRequestLine().getUri().contains(path) && broken.getAndUpdate(k -> k < n ? k + 1 : k) < n) {
+				String answer = EntityUtils.toString(response.getEntity(), "UTF-8");
+				response.setEntity(new StringEntity(body.apply(answer), "UTF-8"));
 			}
 		});
+		return broken;
 	}
 
 	/** Job 4: a tap opens the main tabs and logs it; before the banners it asks again; offline the refresh dialog. */

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 /** Issue 11: the MyCast tab (tab "3"), subscriptions and recently viewed; host set-up as in SearchTest. */
@@ -115,6 +116,18 @@ public class MyCastTest extends HostTest {
 		assertEquals("Jazz Night;끝난 방송;오늘의 뉴스쇼;", titles());
 		favorites(R.id.mycast_favorites_order_imagebutton).performClick();
 		assertEquals("오늘의 뉴스쇼;Jazz Night;끝난 방송;", titles());
+	}
+
+	@Test
+	public void aFailedRefreshIsNotSentAgainAndAgain() throws Exception {
+		subscribe("1001", "오늘의 뉴스쇼", "2014-07-21");
+		AtomicInteger broken = IntroTest.breakAnswers("favorites_recent.asp", 2, answer -> "<html>busy</html>");
+		int seq = logSeq();
+		open(); // asks on create and on resume
+		await("both answers broken", () -> broken.get() == 2);
+		long end = System.currentTimeMillis() + 1000;
+		await("a second", () -> System.currentTimeMillis() > end);
+		assertEquals(2, logSince(seq).split("favorites_recent.asp", -1).length - 1);
 	}
 
 	@Test

@@ -127,6 +127,13 @@ public class SearchTest extends HostTest {
 		assertEquals(View.GONE, view(R.id.search_activity_auto_keyword_layout).getVisibility());
 		assertEquals("Jazz Night", rowText(programList(), 0, R.id.row_program_title_textview));
 		assertTrue(logSince(seq).contains("search.asp?keyword=Jazz+Night&type=detail&page=1"));
+
+		// A text that no suggestion starts with takes the earlier suggestions away.
+		View suggestions = view(R.id.search_activity_auto_keyword_layout);
+		keyword.setText("ja");
+		await("suggestions again", () -> suggestions.getVisibility() == View.VISIBLE);
+		keyword.setText("jaq");
+		await("no suggestions", () -> suggestions.getVisibility() == View.GONE);
 	}
 
 	@Test
