@@ -265,8 +265,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 			case 0:
 				//다운로드 시작인 경우(다운로드 큐에 캐스트가 있는 경우)
 				DownloadCastArrayList downloadCastArrayList = AppApplication.getDownloadService().getDownloadCastArrayList();
-				// An empty queue leaves the downloader stopped.
-				if(downloadCastArrayList.size() > 0){
+				// An empty or missing queue leaves the downloader stopped.
+				if(downloadCastArrayList != null && downloadCastArrayList.size() > 0){
 					AppApplication.getDownloadService().setDownloaderStart();
 				}
 				break;

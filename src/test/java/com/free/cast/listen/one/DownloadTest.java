@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +58,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -68,6 +70,8 @@ public class DownloadTest extends HostTest {
 	 * test can hold a download part way, as a slow connection would. Open unless a test holds it.
 	 */
 	static final Semaphore network = new Semaphore(Integer.MAX_VALUE);
+	/** The media server as a plain one: no ranges, and no length (a chunked body). Off unless a test sets it. */
+	static boolean plainServer;
 	static ActivityController<MyCastActivity> myCast;
 
 	static {
@@ -93,14 +97,14 @@ public class DownloadTest extends HostTest {
 			this.c = c;
 		}
 
-		@Override public void setRequestProperty(String key, String value) { c.setRequestProperty(key, value); }
+		@Override public void setRequestProperty(String key, String value) { if (!plainServer || !key.equals("Range")) c.setRequestProperty(key, value); }
 		@Override public void setConnectTimeout(int timeout) { c.setConnectTimeout(timeout); }
 		@Override public void setReadTimeout(int timeout) { c.setReadTimeout(timeout); }
 		@Override public void connect() throws IOException { c.connect(); }
 		@Override public void disconnect() { c.disconnect(); }
 		@Override public boolean usingProxy() { return c.usingProxy(); }
 		@Override public int getResponseCode() throws IOException { return c.getResponseCode(); }
-		@Override public int getContentLength() { return c.getContentLength(); }
+		@Override public int getContentLength() { return plainServer ? -1 : c.getContentLength(); }
 		@Override public String getHeaderField(String name) { return c.getHeaderField(name); }
 
 		@Override
@@ -126,6 +130,7 @@ public class DownloadTest extends HostTest {
 	@After
 	public void closeScreens() {
 		openNetwork();
+		plainServer = false;
 		new PlayerTest().closeScreens();
 	}
 
@@ -393,6 +398,7 @@ public class DownloadTest extends HostTest {
 
 		File partial = DownloadService.getCastFile(queued("50045"));
 		assertTrue(partial.length() > 0);
+		Thread worker = ReflectionHelpers.getField(AppApplication.getDownloadService(), "downloader");
 		click(notificationView(DownloadService.NOTIFICATION_DOWNLOADING_ID).findViewById(R.id.notification_exit_image_button));
 		assertEquals("다운로드가 취소되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertFalse(partial.exists());
@@ -405,5 +411,37 @@ public class DownloadTest extends HostTest {
 		awaitDownloaded("50044");
 		assertFalse(partial.exists());
 		assertEquals(Arrays.asList("50044"), queued());
+		await("the stopped worker ends", () -> !worker.isAlive());
+	}
+
+	@Test
+	public void aResumeFromAServerWithoutRangesOrLengthsEndsWithTheWholeFile() throws Exception {
+		CastObject c = cast("50001");
+		byte[] media = bytes(c.getMp3Url());
+		File file = DownloadService.getCastFile(c);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(media, 0, 10000);
+		}
+		savedDownloads(c);
+		plainServer = true;
+		awaitServices();
+		click(row(myCastDownloads(), "50001").findViewById(R.id.row_download_cast_download_imageview));
+		awaitDownloaded("50001");
+		assertArrayEquals(media, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void aFailedDownloadToastsOnceAndWaitsForTheUser() throws Exception {
+		CastObject gone = cast("50001");
+		gone.setMp3Url("http://app.example/media/gone.mp3");
+		savedDownloads(gone);
+		awaitServices();
+		PlayerTest.controllers.add(openTabs());
+		long seq = logSeq();
+		click(row(myCastDownloads(), "50001").findViewById(R.id.row_download_cast_download_imageview));
+		await("error toast", () -> "다운로드 중 오류가 발생하여 다운로드가 중단되었습니다.\nMyCast > 다운로드 리스트에서 재 다운로드 하시기 바랍니다.".equals(ShadowToast.getTextOfLatestToast()));
+		Thread.sleep(1000);
+		assertEquals(1, Collections.frequency(PlayerTest.requests(seq), "/media/gone.mp3"));
 	}
 }

@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Process;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -44,9 +45,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -348,6 +351,16 @@ public class PlayerTest extends HostTest {
 		click(player.findViewById(R.id.broadcast_next_imagebutton));
 		awaitPlaying("50004");
 		assertEquals(239000, savedPosition("50003"), 2000);
+	}
+
+	@Test
+	public void destroyingTheServiceReleasesThePlayerAndItsWakeLock() throws Exception {
+		play(cast("50002"));
+		MediaPlayer mp = mps().getMediaPlayer();
+		PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(MediaPlayerService.class, "wakeLock");
+		mps().onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		assertFalse(lock.isHeld());
 	}
 
 	/** The cast plays on to its end: the clock moves on by the cast's length. */

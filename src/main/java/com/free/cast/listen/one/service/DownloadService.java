@@ -13,7 +13,9 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -193,8 +195,8 @@ public class DownloadService extends Service
     	if(downloader != null)
     	{
     		downloader.interrupt();
-    		// Interrupting alone is not enough: the flag can be cleared by interrupted() inside
-    		// the loop, so isAlive is also cleared to end the run loop.
+    		// The interrupt ends the thread in its catch; isAlive is also cleared so the run loop
+    		// ends where the interrupt comes after its last check.
     		downloader.isAlive = false;
     	}
     	
@@ -466,6 +468,7 @@ public class DownloadService extends Service
 	private void checkProgramId(CastObject c)
 	{
 		String programId = c.getProgramId();
+		InputStream in = null;
 				
 		try
 		{
@@ -483,7 +486,7 @@ public class DownloadService extends Service
 	            con.setUseCaches(false);
 		    	con.connect();
 
-	            InputStream in = con.getInputStream();
+	            in = con.getInputStream();
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	            
 	            byte[] buffer = new byte[2048];//2Kbyte
@@ -510,6 +513,14 @@ public class DownloadService extends Service
 		catch(Throwable e)
 		{
 			LogUtil.e(e);
+			try
+			{
+				if(in != null)	in.close();
+			}
+			catch(IOException e2)
+			{
+				LogUtil.e(e2);
+			}
 		}
 	}
 	
@@ -528,6 +539,8 @@ public class DownloadService extends Service
 		public void run()
 		{
 			CastObject castObject;
+			RandomAccessFile output = null;
+			InputStream inputStream = null;
 	        
 			while(isAlive && !isInterrupted())
 			{
@@ -602,7 +615,7 @@ public class DownloadService extends Service
 					// Resume support: the file is opened read/write and the write position is
 					// moved to its current end, so bytes already on disk are kept and new bytes
 					// are appended after them.
-					RandomAccessFile output = new RandomAccessFile(castFile.getAbsolutePath(), "rw");
+					output = new RandomAccessFile(castFile.getAbsolutePath(), "rw");
 					fileSize = output.length();
 					output.seek(fileSize);
 
@@ -612,7 +625,7 @@ public class DownloadService extends Service
 
 					URL url = new URL(downloadUrl);
 					
-					InputStream inputStream = null;
+					inputStream = null;
 
 					if(downloadUrl.startsWith("https:"))
 					{
@@ -626,6 +639,14 @@ public class DownloadService extends Service
 			    		HttpEntity httpEntity = response.getEntity();
 			    		
 						remains = httpEntity.getContentLength();
+						// A server that ignores the range answers 200 with the whole file instead
+						// of 206 with the rest, so the file is written again from its start. A 200
+						// with an empty body has nothing to add and keeps the file.
+						if(fileSize > 0 && response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK && remains != 0)
+						{
+							output.setLength(0);
+							fileSize = 0;
+						}
 						// The reported length covers only the requested remainder, so the full
 						// size is what is on disk plus what is left: 3,000,000 + 7,000,000 =
 						// 10,000,000.
@@ -643,10 +664,9 @@ public class DownloadService extends Service
 						// Must be set before connect(); request properties cannot be changed once
 						// the connection is open.
 						con.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + "-");
-						con.connect();
-
 						con.setConnectTimeout(30000);
 						con.setReadTimeout(30000);
+						con.connect();
 
 						LogUtil.d("con = " + con);
 						LogUtil.d("con.getContentLength() = " + con.getContentLength());
@@ -655,6 +675,12 @@ public class DownloadService extends Service
 						
 						LogUtil.d("remains = " + remains);
 						
+						// As on the https path: a 200 with a body is the whole file.
+						if(fileSize > 0 && con.getResponseCode() == HttpURLConnection.HTTP_OK && remains != 0)
+						{
+							output.setLength(0);
+							fileSize = 0;
+						}
 						lenghtOfFile = fileSize + remains;
 
 						inputStream = new BufferedInputStream(con.getInputStream());
@@ -663,7 +689,9 @@ public class DownloadService extends Service
 						LogUtil.i("http inputStream = " + inputStream);
 					}
 
-					if(remains > 0)
+					// A length of -1 (not reported, e.g. chunked encoding) is read to the end of the
+					// body as well; only a reported 0 leaves nothing to read.
+					if(remains != 0)
 					{
 						setDownloadingNotification(castObject, 00);
 
@@ -680,7 +708,8 @@ public class DownloadService extends Service
 							output.write(data, 0, count);
 
 							// Computed in long so total * 100 cannot overflow int on large files.
-							int percent = (int)(total * 100 / lenghtOfFile);
+							// Without a reported length it stays 0 until the end.
+							int percent = remains > 0 ? (int)(total * 100 / lenghtOfFile) : 0;
 
 			    			// Throttles notification updates to at most one per second and skips
 			    			// them once the downloader is paused or stopped.
@@ -823,20 +852,48 @@ public class DownloadService extends Service
 					LogUtil.e(e);
 					isActive = false;
 
-					// activity 에서 stopService(intent) 메소드를 실행하거나 "MENU"를 눌러서 스레드를 종료시켰을 경우에는 ... nothing
+					// The file and the response are closed on any failure, not only on a stop.
+					try
+					{
+						if(output != null)		output.close();
+						if(inputStream != null)	inputStream.close();
+					}
+					catch(Throwable e2)
+					{
+						LogUtil.e(e2);
+					}
+
+					// activity 에서 stopService(intent) 메소드를 실행하거나 "MENU"를 눌러서 스레드를 종료시켰을 경우에는 ... 스레드를 끝낸다.
                     if(e instanceof InterruptedException)
 					{
-                    	// Nothing ..
+                    	// setDownloaderStop or onDestroy interrupted this thread: it ends here, and the
+                    	// next setDownloaderStart makes a new one.
+                    	return;
 					}
 					else
 					{
 			    		try
 			    		{
-							Toast t;
-							t = Toast.makeText(MenuTabActivity.getInstance(), "다운로드 중 오류가 발생하여 다운로드가 중단되었습니다.\nMyCast > 다운로드 리스트에서 재 다운로드 하시기 바랍니다.", Toast.LENGTH_SHORT);
-							t.setGravity(Gravity.CENTER, 0, 0);
-							t.show();
-							return;
+							// This thread has no looper, so the toast is shown from the main thread.
+							// The thread then waits (isActive is false) until setDownloaderStart
+							// wakes it, e.g. when the user downloads the cast again in MyCast.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									try
+									{
+										Toast t;
+										t = Toast.makeText(MenuTabActivity.getInstance(), "다운로드 중 오류가 발생하여 다운로드가 중단되었습니다.\nMyCast > 다운로드 리스트에서 재 다운로드 하시기 바랍니다.", Toast.LENGTH_SHORT);
+										t.setGravity(Gravity.CENTER, 0, 0);
+										t.show();
+									}
+									catch(Throwable e3)
+									{
+										LogUtil.e(e3);
+									}
+								}
+							});
+							continue;
 			    		}
 			    		catch(Throwable e2)
 			    		{

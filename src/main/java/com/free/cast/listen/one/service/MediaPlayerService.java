@@ -209,9 +209,19 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         return mediaPlayerServiceBinder;
     }
 
+    /**
+     * Releases the player, its file and the locks, and removes the call-state listener, so neither
+     * outlives the service.
+     */
     @Override
     public void onDestroy() {
         LogUtil.e("************************************************");
+        releaseMediaPlayer();
+        try {
+            telephonyManager.listen(callPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        } catch (Exception e) {
+            LogUtil.e(e);
+        }
         stopForegroundCompat(NOTIFICATION_ID);
         super.onDestroy();
     }
@@ -246,8 +256,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     /**
-     * True once a downloaded file has been opened for playback, because it depends on fis being
-     * non-null.
+     * True while a downloaded file is open for playback: releaseMediaPlayer closes it and clears
+     * fis.
      */
     public boolean isFilePlay() {
         return fis != null;
@@ -375,6 +385,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         try {
             if (fis != null) {
                 fis.close();
+                fis = null;
             }
         } catch (Throwable e) {
             LogUtil.e(e);
@@ -686,8 +697,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     /**
-     * isPause records that a ringing or off-hook call paused active playback. On return to idle,
-     * playback resumes only if the user had not paused. A user pause is re-applied instead.
+     * isPause records that a ringing or off-hook call paused active playback, until the call ends.
+     * On return to idle, playback resumes only if the user had not paused. A user pause is
+     * re-applied instead.
      */
     public class CallPhoneStateListener extends PhoneStateListener {
         private boolean isPause;
@@ -704,6 +716,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                             } else if (isUserPause) {
                                 mediaPlayer.pause();
                             }
+                            isPause = false;
                             break;
                         case TelephonyManager.CALL_STATE_RINGING:
                         case TelephonyManager.CALL_STATE_OFFHOOK:
