@@ -890,9 +890,12 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
                                         if (pi.packageName.equalsIgnoreCase(appPackageName)) {
                                             LogUtil.d("pi.packageName = " + pi.packageName);
                                             // getLaunchIntentForPackage returns null for a package
-                                            // with no launcher activity. The null then fails on
-                                            // setFlags and is caught below, so nothing opens.
+                                            // with no launcher activity; the link is then opened
+                                            // below.
                                             Intent intent = manager.getLaunchIntentForPackage(appPackageName);
+                                            if (intent == null) {
+                                                break;
+                                            }
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                             startActivity(intent);
                                             Toast.makeText(BroadCastActivity.this, "앱을 실행합니다.", Toast.LENGTH_SHORT).show();
