@@ -385,13 +385,28 @@ public class CastActivityTest extends HostTest {
 			}
 		});
 
+		String second = comment + " 하나 더";
+		onOff.performClick();
+		input.setText(second);
+		post.performClick();
+		await("reloaded again", () -> second.equals(text(row(list, 0), R.id.row_reply_textview)));
+
+		// the second delete is confirmed while the first one's answer is still waiting to be handled
 		int before = list.getAdapter().getCount();
 		row(list, 0).findViewById(R.id.row_reply_delete_imageview).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("댓글을 삭제하시겠습니까?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await("deleted", () -> list.getAdapter().getCount() == before - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		while (get("http://app.example/stub/state").contains(second)) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(500);
+		row(list, 1).findViewById(R.id.row_reply_delete_imageview).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await("deleted", () -> list.getAdapter().getCount() == before - 2);
 		assertFalse(get("http://app.example/stub/state").contains(comment));
+		assertFalse(text(row(list, 0), R.id.row_reply_textview).contains(mine));
 
 		onOff.performClick();
 		input.setText("쓰다 만 리뷰");

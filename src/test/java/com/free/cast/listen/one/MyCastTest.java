@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -24,12 +25,14 @@ import com.free.cast.listen.one.object.FavoritesArrayList;
 import com.free.cast.listen.one.object.ProgramObject;
 import com.free.cast.listen.one.object.util.FavoritesArrayListUtil;
 import com.free.cast.listen.one.object.util.LastViewCastArrayListUtil;
+import com.free.cast.listen.one.service.DownloadService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -167,9 +170,25 @@ public class MyCastTest extends HostTest {
 	}
 
 	@Test
-	public void recentlyViewedPlaysDeletesAndQueuesDownloads() {
+	public void removingTheLastEndedProgramEmptiesTheList() {
+		subscribe("9999", "끝난 방송", "2014-05-01");
+		open();
+		await("refreshed", () -> favoritesList().getAdapter() != null && "N".equals(((ProgramObject) favoritesList().getAdapter().getItem(0)).getOnAirTime()));
+
+		clickRow(favoritesList(), 0);
+		answer("해당 방송은 서비스가 종료되었습니다.\n구독목록에서 삭제하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, favoritesList().getAdapter().getCount());
+		assertEquals(View.VISIBLE, favorites(R.id.mycast_none_list_textview).getVisibility());
+	}
+
+	@Test
+	public void recentlyViewedPlaysDeletesAndQueuesDownloads() throws Exception {
 		played("50045", 0);
 		played("50044", 120000);
+		File saved = DownloadService.getCastFile(LastViewCastArrayListUtil.loadData(RuntimeEnvironment.getApplication()).stream()
+				.filter(c -> c.getCastId().equals("50045")).findFirst().get());
+		saved.getParentFile().mkdirs();
+		saved.createNewFile();
 		open();
 		view(R.id.mycast_cast_imagebutton).performClick();
 		assertEquals(R.id.mycast_lastview_view, shown());
@@ -197,6 +216,10 @@ public class MyCastTest extends HostTest {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.row_lastview_cast_download_imageview).performClick();
 		assertTrue(AppApplication.getDownloadService().getDownloadCastArrayList().stream().anyMatch(c -> c.getCastId().equals("50044")));
 		awaitLog(seq, "log_download.asp?c_idx=50044");
+		// while it downloads, the cast already on storage still shows as downloaded
+		myCast.setDownloadViewResume();
+		ImageView savedIcon = list.getAdapter().getView(1, null, list).findViewById(R.id.row_lastview_cast_download_imageview);
+		assertEquals(R.drawable.btn_down_off, shadowOf(savedIcon.getDrawable()).getCreatedFromResId());
 
 		// delete mode, check row 1, confirm
 		View delete = view(R.id.mycast_last_view_delete_imagebutton);

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -157,9 +159,16 @@ public class SearchTest extends HostTest {
 		assertEquals("오늘의 뉴스쇼", rowText(programList(), 0, R.id.row_program_title_textview));
 		assertEquals(20, castList().getAdapter().getCount());
 
-		// scrolled to the end, the cast tab asks for the next page
+		// scrolled to the end, the cast tab asks for the next page; offline it says so, and asks once back online
 		seq = logSeq();
 		view(R.id.search_activity_cast_tab_count_textview).performClick();
+		ConnectivityManager cm = (ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		castList().setSelection(19);
+		layout();
+		assertEquals(search.getString(R.string.network_unknown), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		castList().setSelection(19);
 		layout();
 		await("page 2", () -> castList().getAdapter().getCount() == 40);

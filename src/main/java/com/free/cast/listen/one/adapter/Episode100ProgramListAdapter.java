@@ -43,7 +43,8 @@ public class Episode100ProgramListAdapter extends ArrayAdapter<ProgramObject> {
     private ImageLoader imageLoader;
 
     public Episode100ProgramListAdapter(Context context, ArrayList<ProgramObject> list) {
-        // The same list reference is handed to ArrayAdapter, which derives getCount from it.
+        // The same list reference is handed to ArrayAdapter; getCount and getItem read this.list,
+        // so they follow setList as getView does.
         super(context, RESOURCE_ID, list);
         LogUtil.d(); 
         
@@ -238,7 +239,12 @@ public class Episode100ProgramListAdapter extends ArrayAdapter<ProgramObject> {
 
     @Override
     public int getCount() {
-        return super.getCount();
+        return list.size();
+    }
+
+    @Override
+    public ProgramObject getItem(int position) {
+        return list.get(position);
     }
     
     @Override
@@ -283,8 +289,7 @@ public class Episode100ProgramListAdapter extends ArrayAdapter<ProgramObject> {
     }
 
     public void setList(ArrayList<ProgramObject> list) {
-        // This replaces only this field. ArrayAdapter keeps the list given to the constructor, so
-        // getCount and the rows read in getView agree only while both are the same list.
+        // getCount, getItem and getView all read this field, so the rows follow the new list.
         this.list = list;
     }
 

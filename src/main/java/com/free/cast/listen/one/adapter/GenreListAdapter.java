@@ -91,9 +91,9 @@ public class GenreListAdapter extends ArrayAdapter<GenreObject> {
                                                                 R.drawable.row_genre_list_bg_2);
                     holder.titleTextView.setText(data.getGenreName());
                     
-                    // A null newIcon throws here. The catch below then skips the remaining steps,
-                    // so the up icon and thumbnail keep whatever the recycled view last showed.
-                    if(data.getNewIcon().equalsIgnoreCase("Y")) {
+                    // Only "Y", in any letter case, shows the up icon; any other value, null too,
+                    // hides it.
+                    if("Y".equalsIgnoreCase(data.getNewIcon())) {
                         holder.upImageView.setVisibility(View.VISIBLE);
                         holder.upImageView.setImageResource(R.drawable.icn_up);
                     } else {

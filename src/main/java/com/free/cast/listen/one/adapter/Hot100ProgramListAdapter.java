@@ -106,9 +106,9 @@ public class Hot100ProgramListAdapter extends ArrayAdapter<ProgramObject> implem
 					holder.subTitleTextView.setText(dataObject.getGenreName());
 					holder.subTitleTextView.setTextColor(Color.parseColor("#717171"));
 					holder.regDateTextView.setText(getRegDateDefaultHtmlFormat(dataObject.getProgramUpdateDate()));
-					// Only "Y", in any letter case, shows the up badge. Every other value hides
-					// it.
-					holder.upIconImageView.setVisibility(dataObject.getNewIcon().equalsIgnoreCase("Y") ? View.VISIBLE : View.GONE);
+					// Only "Y", in any letter case, shows the up badge. Every other value, null
+					// too, hides it.
+					holder.upIconImageView.setVisibility("Y".equalsIgnoreCase(dataObject.getNewIcon()) ? View.VISIBLE : View.GONE);
 					holder.thumbImageView.setTag(dataObject.getProgramThumb());
 					imageLoader.displayImage(dataObject.getProgramThumb(), holder.thumbImageView);
 					

@@ -120,16 +120,17 @@ public class IntroBannerListAdapter extends ArrayAdapter<BannerObject> {
 
 					boolean isApp = false;
 
-					// Installed package names are compared ignoring case. The first match launches
-					// that app and stops the loop.
+					// Installed package names are compared ignoring case. The first match that has a
+					// launch intent launches that app and stops the loop; otherwise the store page
+					// opens below.
 					for (int j = 0, len = packageList.size(); j < len; j++) {
 						PackageInfo pi = packageList.get(j);
 
-						if (pi.packageName.equalsIgnoreCase(appPackageName)) {
+						if (pi.packageName.equalsIgnoreCase(appPackageName) && packageManager.getLaunchIntentForPackage(pi.packageName) != null) {
 							Toast.makeText(context, "앱을 실행합니다.", Toast.LENGTH_SHORT).show();
 							LogUtil.d("pi.packageName = " + pi.packageName);
 
-							Intent intent = packageManager.getLaunchIntentForPackage(appPackageName);
+							Intent intent = packageManager.getLaunchIntentForPackage(pi.packageName);
 							intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intent);
 

@@ -93,8 +93,8 @@ public class ReplyListAdapter extends ArrayAdapter<ReplyObject> implements View.
     @Override
     public void onClick(View view) {
         try {
-            // The index is fixed when the icon is clicked and is used again after the server
-            // replies.
+            // The index picks the reply when the icon is clicked; after the server replies that
+            // reply itself is removed, wherever it has moved in the list by then.
             final int index = Integer.parseInt((String) view.getTag());
             LogUtil.d("index = " + index);
 
@@ -136,7 +136,7 @@ public class ReplyListAdapter extends ArrayAdapter<ReplyObject> implements View.
                                     // The reply is removed locally only after RESULT equals "Y".
                                     // Because this is the adapter's backing list, getCount shrinks
                                     // before the redraw.
-                                    list.remove(index);
+                                    list.remove(data);
                                     notifyDataSetChanged();
                                 } catch (Exception e) {
                                     LogUtil.e(e);

@@ -256,6 +256,7 @@ public class CastActivityCastTabView extends LinearLayout implements AdapterView
             }
             NetClickLog.netCastClickLog(castObject.getCastId());
         } catch (Exception e) {
+            LogUtil.e(e);
             LoadingDialog.hide();
         }
     }
@@ -292,10 +293,12 @@ public class CastActivityCastTabView extends LinearLayout implements AdapterView
                 AQuery aQuery = new AQuery(this);
                 aQuery.ajax(url, JSONObject.class, this, "netResList");
             } else {
+                isListScrollReq = false;
                 Toast.makeText(activity, activity.getString(R.string.network_unknown), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             LogUtil.e(e);
+            isListScrollReq = false;
             LoadingDialog.hide();
             Toast.makeText(activity, activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
         }

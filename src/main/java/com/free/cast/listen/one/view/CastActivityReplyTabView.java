@@ -389,11 +389,13 @@ public class CastActivityReplyTabView extends LinearLayout implements View.OnCli
                 // exact name and parameter list.
                 aQuery.ajax(url, params, JSONObject.class, this, "netResList");
             } else {
+                isListScrollReq = false;
                 Toast.makeText(activity, activity.getString(R.string.network_unknown),
                         Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             LogUtil.e(e);
+            isListScrollReq = false;
             LoadingDialog.hide();
             Toast.makeText(activity, activity.getString(R.string.network_error), Toast.LENGTH_LONG)
                     .show();
@@ -466,7 +468,7 @@ public class CastActivityReplyTabView extends LinearLayout implements View.OnCli
                 // end.
                 if (firstVisibleItem >= threshold && totalItemCount != 0) {
                     // onScroll fires many times per gesture. The guard allows one page request
-                    // until netResList clears it.
+                    // until netResList clears it, or netReqList when no request goes out.
                     if (!isListScrollReq) {
                         LogUtil.d("castObjects.getCurrentPage() = "
                                 + replyObjects.getCurrentPage()

@@ -243,6 +243,7 @@ public class GenreProgramListView extends LinearLayout implements AdapterView.On
     		LogUtil.d("genre programe url = " + url);
     		this.aQuery.ajax(url, JSONObject.class, this, "netResList");
     	} else {
+    		this.isListScrollReq = false;
     		Toast.makeText(this.genreActivity, this.genreActivity.getString(R.string.network_unknown), Toast.LENGTH_LONG).show();
     	}
     }
@@ -291,6 +292,7 @@ public class GenreProgramListView extends LinearLayout implements AdapterView.On
 						
 						// 기존 값 리스트 업뎃
 						this.programObjects.getArrayList().addAll(tmpProgramObjects.getArrayList());
+						this.listAdapter.notifyDataSetChanged();
 					}
 					
 					if(this.programObjects != null) {

@@ -165,6 +165,10 @@ public class MyCastFavoritesView extends LinearLayout implements AdapterView.OnI
 
 			orderLayout.setVisibility(View.VISIBLE);
 		} else {
+			// The rows of the last load leave the list with the last favorite.
+			if (programListAdapter != null) {
+				programListAdapter.clear();
+			}
 			noneListTextView.setVisibility(View.VISIBLE);
 			orderLayout.setVisibility(View.GONE);
 		}

@@ -370,9 +370,9 @@ public class MyCastLastviewView extends LinearLayout implements AdapterView.OnIt
                 noneTextView.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
                 // With an empty download list this block is skipped and the existing flags stay as
-                // they are. Otherwise a row with no matching cast id ends with the download flag
-                // false and percent 0, even if it was set earlier. The inner loop breaks on the
-                // first id match.
+                // they are. Otherwise a row with no matching cast id ends with percent 0 and the
+                // download flag set only when its file is already on storage, as onResume sets it.
+                // The inner loop breaks on the first id match.
                 if (downloadServiceArrayList.size() > 0)
                 {
                     // 다운로드하고 있는 리스트가 1개이상 있을 경우에만 진행...
@@ -387,7 +387,7 @@ public class MyCastLastviewView extends LinearLayout implements AdapterView.OnIt
                                 break;
                             } else
                             {
-                                castObject.setClickDownload(false);
+                                castObject.setClickDownload(DownloadService.getCastFile(castObject).exists());
                                 castObject.setDownloadPercent(0);
                             }
                         }

@@ -107,7 +107,7 @@ public class SearchActivityCastTabView extends LinearLayout implements AdapterVi
 				// 0 would otherwise pass.
 				if(firstVisibleItem >= lastScroll && totalItemCount != 0) {
 					// Only one page request runs at a time. The flag is cleared in the finally
-					// block of netResList.
+					// block of netResList, or by netReqList when no request goes out.
 					if(!isListScrollReq) {
 						LogUtil.d("castObjects.getCurrentPage() = " + castObjects.getCurrentPage() + ", castObjects.getTotalCount() = " + castObjects.getTotalCount());
 						// Page numbers arrive as strings. A value that does not parse throws into
@@ -250,6 +250,7 @@ public class SearchActivityCastTabView extends LinearLayout implements AdapterVi
 			// One click log is sent per handled item, whichever branch ran.
 			NetClickLog.netCastClickLog(castObject.getCastId());
 		} catch (Exception e) {
+			LogUtil.e(e);
 			LoadingDialog.hide();
 		}
 	}
@@ -273,12 +274,14 @@ public class SearchActivityCastTabView extends LinearLayout implements AdapterVi
 				AQuery aQuery = new AQuery(this);
 				aQuery.ajax(url, JSONObject.class, this, "netResList");
 			} else {
+				isListScrollReq = false;
 				if(reqPage > 1) {
 					Toast.makeText(activity, activity.getString(R.string.network_unknown), Toast.LENGTH_LONG).show();
 				}
 			}
 		} catch (Exception e) {
 			LogUtil.e(e);
+			isListScrollReq = false;
 			if(reqPage > 1) {
 				Toast.makeText(activity, activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
 			}

@@ -154,10 +154,12 @@ public class SearchActivityProgramTabView extends LinearLayout implements Adapte
 				LogUtil.d("search program url = " + url);
 				aQuery.ajax(url, JSONObject.class, this, "netResList");
 			} else {
+				isListScrollReq = false;
 				Toast.makeText(activity, activity.getString(R.string.network_unknown), Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			LogUtil.e(e);
+			isListScrollReq = false;
 			Toast.makeText(activity, activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
 		}
 	}
