@@ -67,7 +67,7 @@ public class Episode100ProgramListAdapter extends ArrayAdapter<ProgramObject> {
             
             try {
                 holder.bgLayout = (RelativeLayout) convertView.findViewById(R.id.row_hot100_bg_layout);
-                holder.lankTextView = (TextView) convertView.findViewById(R.id.row_hot100_lank_textview);
+                holder.rankTextView = (TextView) convertView.findViewById(R.id.row_hot100_lank_textview);
 
                 holder.thumbImageView = (ImageView) convertView.findViewById(R.id.row_hot100_thumb_imageview);
                 
@@ -109,8 +109,8 @@ public class Episode100ProgramListAdapter extends ArrayAdapter<ProgramObject> {
                                                                 R.drawable.selector_row_program_bg_0 : 
                                                                 R.drawable.selector_row_program_bg_1);
                     // Rank is 1-based: position 0 shows "1".
-                    holder.lankTextView.setText(String.valueOf(position+1));
-                    holder.lankTextView.setTextColor(Color.parseColor("#7341f6"));
+                    holder.rankTextView.setText(String.valueOf(position+1));
+                    holder.rankTextView.setTextColor(Color.parseColor("#7341f6"));
                     
                     holder.textPName.setText(data.getProgramName());
                     holder.textTitle.setText(data.getTitle());
@@ -258,7 +258,7 @@ public class Episode100ProgramListAdapter extends ArrayAdapter<ProgramObject> {
      */
     public static class ViewHolder {
         RelativeLayout bgLayout; // 전체 레이아웃 
-        TextView lankTextView; // 순위 
+        TextView rankTextView; // 순위 
         ImageView thumbImageView; // 프로그램 썸네일 
         TextView textPName;
         TextView textTitle; // 전달하고자 하는 내용 

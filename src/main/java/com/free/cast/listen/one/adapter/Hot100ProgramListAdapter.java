@@ -35,7 +35,7 @@ public class Hot100ProgramListAdapter extends ArrayAdapter<ProgramObject> implem
 
 	public static class ViewHolder {
 		public RelativeLayout bgLayout;
-		public TextView lankTextView;
+		public TextView rankTextView;
 		public ImageView thumbImageView;
 		public TextView titleTextView;
 		public TextView subTitleTextView;
@@ -72,7 +72,7 @@ public class Hot100ProgramListAdapter extends ArrayAdapter<ProgramObject> implem
 			holder = new ViewHolder();
 			try {
 				holder.bgLayout = (RelativeLayout) row.findViewById(R.id.row_hot100_bg_layout);
-				holder.lankTextView = (TextView) row.findViewById(R.id.row_hot100_lank_textview);
+				holder.rankTextView = (TextView) row.findViewById(R.id.row_hot100_lank_textview);
 				holder.thumbImageView = (ImageView) row.findViewById(R.id.row_hot100_thumb_imageview);
 				holder.titleTextView = (TextView) row.findViewById(R.id.row_hot100_title_textview);
 				holder.subTitleTextView = (TextView) row.findViewById(R.id.row_hot100_sub_title_textview);
@@ -99,8 +99,8 @@ public class Hot100ProgramListAdapter extends ArrayAdapter<ProgramObject> implem
 					// earlier position.
 					holder.bgLayout.setBackgroundResource(position % 2 == 0 ? R.drawable.selector_row_program_bg_0 : R.drawable.selector_row_program_bg_1);
 					// The rank is 1-based, so position 0 shows "1" and position 99 shows "100".
-					holder.lankTextView.setText(String.valueOf(position +1));
-					holder.lankTextView.setTextColor(Color.parseColor("#7341f6"));
+					holder.rankTextView.setText(String.valueOf(position +1));
+					holder.rankTextView.setTextColor(Color.parseColor("#7341f6"));
 					holder.titleTextView.setText(dataObject.getProgramName());
 					holder.titleTextView.setTextColor(Color.parseColor("#050505"));
 					holder.subTitleTextView.setText(dataObject.getGenreName());
