@@ -36,12 +36,12 @@ public class CastListAdapter extends ArrayAdapter<CastObject> implements View.On
 	private ArrayList<CastObject> list;
 	private int resourceId;
 	private LastViewCastArrayList arrayList = null;
-	public CastListAdapter(Context context, ArrayList<CastObject> list, int resouceId) {
-		super(context, resouceId, list);
+	public CastListAdapter(Context context, ArrayList<CastObject> list, int resourceId) {
+		super(context, resourceId, list);
 		LogUtil.d();
 		this.context = (Activity)context;
 		this.list = list;
-		resourceId = resouceId;
+		this.resourceId = resourceId;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LogUtil.d("list = " + (list != null ? list.size() : "list is null "));
 	}
@@ -66,7 +66,7 @@ public class CastListAdapter extends ArrayAdapter<CastObject> implements View.On
 			TextView titleTextView = (TextView)view.findViewById(R.id.row_program_cast_title_textview);
 			ImageView contentTypeImageView = (ImageView)view.findViewById(R.id.row_program_cast_content_type_imageview);
 			ImageView downloadImageView = (ImageView)view.findViewById(R.id.row_program_cast_download_imageview);
-			LinearLayout layoutDowloadPercent = (LinearLayout)view.findViewById(R.id.layout_dowload_percent);
+			LinearLayout downloadPercentLayout = (LinearLayout)view.findViewById(R.id.layout_dowload_percent);
 			TextView downloadPercentTextView = (TextView)view.findViewById(R.id.row_download_percent);
 			
 			// The plain tag names the action and the keyed tag holds the position as a String.
@@ -95,18 +95,18 @@ public class CastListAdapter extends ArrayAdapter<CastObject> implements View.On
 				}
 			}
 			
-			if(layoutDowloadPercent != null)
+			if(downloadPercentLayout != null)
 			{
 				// Progress shows only strictly between 0 and 100, so 0% and 100% both hide it.
 				if(data.getDownloadPercent() > 0 
 						&& data.getDownloadPercent() < 100)
 				{
-					layoutDowloadPercent.setVisibility(View.VISIBLE);
+					downloadPercentLayout.setVisibility(View.VISIBLE);
 					downloadPercentTextView.setText("("+data.getDownloadPercent()+"%)");
 				}
 				else
 				{
-					layoutDowloadPercent.setVisibility(View.GONE);
+					downloadPercentLayout.setVisibility(View.GONE);
 				}
 			}
 			

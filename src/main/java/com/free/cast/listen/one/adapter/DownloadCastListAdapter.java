@@ -35,7 +35,7 @@ public class DownloadCastListAdapter extends ArrayAdapter<CastObject> implements
 	// viewholder pattern
 	public static class ViewHolder {
 		TextView dateTextView;
-		TextView programeNameTextView;
+		TextView programNameTextView;
 		TextView titleTextView;
 		ImageView contentTypeImageView;
 		TextView fileSizeTextView;
@@ -77,13 +77,13 @@ public class DownloadCastListAdapter extends ArrayAdapter<CastObject> implements
 
 			ImageView checkImageView = (ImageView)view.findViewById(R.id.row_download_cast_checkbox_imageivew);
 			TextView dateTextView = (TextView)view.findViewById(R.id.row_download_cast_date_textview);
-			TextView programeNameTextView = (TextView)view.findViewById(R.id.row_download_cast_name_textview);
+			TextView programNameTextView = (TextView)view.findViewById(R.id.row_download_cast_name_textview);
 			TextView titleTextView = (TextView)view.findViewById(R.id.row_download_cast_title_textview);
 			ImageView contentTypeImageView = (ImageView)view.findViewById(R.id.row_download_cast_content_type_imageview);
 			ImageView downloadImageView = (ImageView)view.findViewById(R.id.row_download_cast_download_imageview);
 			TextView fileSizeTextView = (TextView)view.findViewById(R.id.row_download_cast_filesize_textview);
 
-			LinearLayout layoutDowloadPercent = (LinearLayout)view.findViewById(R.id.layout_dowload_percent);
+			LinearLayout downloadPercentLayout = (LinearLayout)view.findViewById(R.id.layout_dowload_percent);
 			TextView downloadPercentTextView = (TextView)view.findViewById(R.id.row_download_percent);
 			
 			if(list != null)
@@ -94,7 +94,7 @@ public class DownloadCastListAdapter extends ArrayAdapter<CastObject> implements
 					try 
 					{
 						dateTextView.setText(DateUtil.getDateAndDayOfWeek(data.getAirDate()));
-						programeNameTextView.setText(data.getProgramTitle());
+						programNameTextView.setText(data.getProgramTitle());
 						
 						titleTextView.setText(data.getTitle());
 						downloadImageView.setOnClickListener(DownloadCastListAdapter.this);
@@ -109,12 +109,12 @@ public class DownloadCastListAdapter extends ArrayAdapter<CastObject> implements
 						
 						if(data.isDownloaCompleted())
 						{
-							programeNameTextView.setTextColor(Color.parseColor("#5858a8"));
+							programNameTextView.setTextColor(Color.parseColor("#5858a8"));
 							titleTextView.setTextColor(Color.parseColor("#575757"));
 						}
 						else
 						{
-							programeNameTextView.setTextColor(Color.parseColor("#5858a8"));
+							programNameTextView.setTextColor(Color.parseColor("#5858a8"));
 							titleTextView.setTextColor(Color.parseColor("#050505"));
 						}
 						
@@ -151,12 +151,12 @@ public class DownloadCastListAdapter extends ArrayAdapter<CastObject> implements
 						// Percent shows only strictly between 0 and 100.
 						if(data.getDownloadPercent() > 0 && data.getDownloadPercent() < 100)
 						{
-							layoutDowloadPercent.setVisibility(View.VISIBLE);
+							downloadPercentLayout.setVisibility(View.VISIBLE);
 							downloadPercentTextView.setText("("+data.getDownloadPercent()+"%)");
 						}
 						else
 						{
-							layoutDowloadPercent.setVisibility(View.GONE);
+							downloadPercentLayout.setVisibility(View.GONE);
 						}
 						
 						if(data.getContentType() != null)

@@ -41,12 +41,12 @@ public class LastViewCastListAdapter extends ArrayAdapter<CastObject> implements
 	
 	public static class ViewHolder {
 		public TextView dateTextView;
-		public TextView programeNameTextView;
+		public TextView programNameTextView;
 		public TextView titleTextView;
 		public ImageView checkImageView;
 		public ImageView contentTypeImageView;
 		public ImageView downloadImageView;
-		public LinearLayout layoutDowloadPercent;
+		public LinearLayout downloadPercentLayout;
 		public TextView downloadPercentTextView;
 	}
 
@@ -76,11 +76,11 @@ public class LastViewCastListAdapter extends ArrayAdapter<CastObject> implements
 			try {
 				holder.checkImageView = (ImageView) row.findViewById(R.id.row_lastview_cast_checkbox_imageivew);
 				holder.dateTextView = (TextView) row.findViewById(R.id.row_lastview_cast_date_textview);
-				holder.programeNameTextView = (TextView) row.findViewById(R.id.row_lastview_cast_name_textview);
+				holder.programNameTextView = (TextView) row.findViewById(R.id.row_lastview_cast_name_textview);
 				holder.titleTextView = (TextView) row.findViewById(R.id.row_lastview_cast_title_textview);
 				holder.contentTypeImageView = (ImageView) row.findViewById(R.id.row_lastview_cast_content_type_imageview);
 				holder.downloadImageView = (ImageView) row.findViewById(R.id.row_lastview_cast_download_imageview);
-				holder.layoutDowloadPercent = (LinearLayout) row.findViewById(R.id.layout_dowload_percent);
+				holder.downloadPercentLayout = (LinearLayout) row.findViewById(R.id.layout_dowload_percent);
 				holder.downloadPercentTextView = (TextView) row.findViewById(R.id.row_download_percent);
 				row.setTag(holder);
 			} catch (Exception e) {
@@ -95,7 +95,7 @@ public class LastViewCastListAdapter extends ArrayAdapter<CastObject> implements
 			if (dataObject != null) {
 				try {
 					holder.dateTextView.setText(DateUtil.getDateAndDayOfWeek(dataObject.getAirDate()));
-					holder.programeNameTextView.setText(dataObject.getProgramTitle());
+					holder.programNameTextView.setText(dataObject.getProgramTitle());
 					holder.titleTextView.setText(dataObject.getTitle());
 					
 					// Each clickable view carries two tags: the default tag names the action, and
@@ -125,10 +125,10 @@ public class LastViewCastListAdapter extends ArrayAdapter<CastObject> implements
 					// The percent label shows only strictly between 0 and 100. For example, 37
 					// shows "(37%)", while 0 and 100 both hide it.
 					if(dataObject.getDownloadPercent() > 0 && dataObject.getDownloadPercent() < 100){
-						holder.layoutDowloadPercent.setVisibility(View.VISIBLE);
+						holder.downloadPercentLayout.setVisibility(View.VISIBLE);
 						holder.downloadPercentTextView.setText("("+dataObject.getDownloadPercent()+"%)");
 					}else{
-						holder.layoutDowloadPercent.setVisibility(View.GONE);
+						holder.downloadPercentLayout.setVisibility(View.GONE);
 					}
 					
 					// Content type "A" uses the sound icon and every other value uses the video
