@@ -35,7 +35,7 @@ public class CastListAdapter extends ArrayAdapter<CastObject> implements View.On
 	private LayoutInflater inflater;
 	private ArrayList<CastObject> list;
 	private int resourceId;
-	private LastViewCastArrayList arrayList = null;
+	private LastViewCastArrayList lastViewCastArrayList = null;
 	public CastListAdapter(Context context, ArrayList<CastObject> list, int resourceId) {
 		super(context, resourceId, list);
 		LogUtil.d();
@@ -53,7 +53,7 @@ public class CastListAdapter extends ArrayAdapter<CastObject> implements View.On
 
 	public void setLastViewCastArrayList(LastViewCastArrayList value)
 	{
-		arrayList = value;
+		lastViewCastArrayList = value;
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class CastListAdapter extends ArrayAdapter<CastObject> implements View.On
 			// setLastViewCastArrayList must be called first. With a null list this loop throws,
 			// the catch swallows it, and the rest of the row is never bound. A cast whose id is
 			// found gets the highlight color.
-			for(CastObject saveObject : arrayList)
+			for(CastObject saveObject : lastViewCastArrayList)
 			{
 				if(saveObject.getCastId().equals(data.getCastId()))
 				{

@@ -55,7 +55,7 @@ public class CastActivityCastTabView extends LinearLayout implements AdapterView
     private final String ORDER_BY_DESC = "DESC";
     private final String ORDER_BY_ASC = "ASC";
     private boolean isListScrollReq;
-    private LastViewCastArrayList arrayList = null;
+    private LastViewCastArrayList lastViewCastArrayList = null;
 
     public CastActivityCastTabView(Context context) {
         super(context);
@@ -96,8 +96,8 @@ public class CastActivityCastTabView extends LinearLayout implements AdapterView
     public void onResume() {
         try {
             if (listAdapter != null) {
-                arrayList = LastViewCastArrayListUtil.loadData(activity);
-                listAdapter.setLastViewCastArrayList(arrayList);
+                lastViewCastArrayList = LastViewCastArrayListUtil.loadData(activity);
+                listAdapter.setLastViewCastArrayList(lastViewCastArrayList);
                 listAdapter.notifyDataSetChanged();
             }
         } catch (Throwable e) {
@@ -176,7 +176,7 @@ public class CastActivityCastTabView extends LinearLayout implements AdapterView
                     }
                     boolean isContinue = false;
                     int seekToTime = 0;
-                    for (CastObject saveObject : arrayList) {
+                    for (CastObject saveObject : lastViewCastArrayList) {
                         if (saveObject.getCastId().equals(castObject.getCastId())) {
                             seekToTime = saveObject.getSeekToTime();
                             castObject.setSeekToTime(seekToTime);
@@ -351,8 +351,8 @@ public class CastActivityCastTabView extends LinearLayout implements AdapterView
                     castObjects.getArrayList().addAll(tmpCastObjects.getArrayList());
                 }
 
-                arrayList = LastViewCastArrayListUtil.loadData(activity);
-                listAdapter.setLastViewCastArrayList(arrayList);
+                lastViewCastArrayList = LastViewCastArrayListUtil.loadData(activity);
+                listAdapter.setLastViewCastArrayList(lastViewCastArrayList);
                 listAdapter.notifyDataSetChanged();
                 activity.setCastTabCount(castObjects.getTotalCount());
 

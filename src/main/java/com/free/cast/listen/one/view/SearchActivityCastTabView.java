@@ -54,7 +54,7 @@ public class SearchActivityCastTabView extends LinearLayout implements AdapterVi
 	private String keyword;
 
 	private TextView resultTextView;
-	private LastViewCastArrayList arrayList = null; 
+	private LastViewCastArrayList lastViewCastArrayList = null; 
 	
 	public SearchActivityCastTabView(Context context) {
 		super(context);
@@ -334,8 +334,8 @@ public class SearchActivityCastTabView extends LinearLayout implements AdapterVi
 				
 				// The last-viewed list is reloaded on every response so the adapter can mark
 				// viewed casts.
-				arrayList = LastViewCastArrayListUtil.loadData(activity);
-				listAdapter.setLastViewCastArrayList(arrayList);
+				lastViewCastArrayList = LastViewCastArrayListUtil.loadData(activity);
+				listAdapter.setLastViewCastArrayList(lastViewCastArrayList);
 				listAdapter.notifyDataSetChanged();
 				
 				// A missing total count is shown as "0".
