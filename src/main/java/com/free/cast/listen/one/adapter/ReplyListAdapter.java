@@ -17,6 +17,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.free.cast.listen.one.CastActivity;
 import com.free.cast.listen.one.object.ReplyObject;
+import com.free.cast.listen.one.view.CastActivityReplyTabView;
 import com.elrotec.android.util.LogUtil;
 import com.calteto.android.freecast.R;
 
@@ -58,7 +59,7 @@ public class ReplyListAdapter extends ArrayAdapter<ReplyObject> implements View.
             TextView nameTextView = (TextView) view.findViewById(R.id.row_reply_nick_name_textview);
             TextView dateTextView = (TextView) view.findViewById(R.id.row_reply_date_textview);
             TextView replyTextView = (TextView) view.findViewById(R.id.row_reply_textview);
-            ImageView editImageView = (ImageView) view.findViewById(R.id.row_reply_delete_imageview);
+            ImageView deleteImageView = (ImageView) view.findViewById(R.id.row_reply_delete_imageview);
 
             ReplyObject obj = list.get(position);
 
@@ -69,14 +70,14 @@ public class ReplyListAdapter extends ArrayAdapter<ReplyObject> implements View.
 
             // The delete icon is shown only when ownerYn is "Y", ignoring case.
             if (obj.getOwnerYn() != null && obj.getOwnerYn().equalsIgnoreCase("Y")) {
-                editImageView.setVisibility(View.VISIBLE);
+                deleteImageView.setVisibility(View.VISIBLE);
             } else {
-                editImageView.setVisibility(View.GONE);
+                deleteImageView.setVisibility(View.GONE);
             }
             // The position is stored as a String tag. onClick casts it back to String and parses
             // it, so any other tag type fails there and is only logged.
-            editImageView.setTag(String.valueOf(position));
-            editImageView.setOnClickListener(this);
+            deleteImageView.setTag(String.valueOf(position));
+            deleteImageView.setOnClickListener(this);
 
         } catch (Exception e) {
             LogUtil.e(e.toString());
@@ -104,20 +105,20 @@ public class ReplyListAdapter extends ArrayAdapter<ReplyObject> implements View.
             builder.setMessage("댓글을 삭제하시겠습니까?");
             builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     try {
                         // The member id is read from preferences and is an empty string when it
                         // was never saved.
-                        String memberInfo = context.getSharedPreferences("PREFERENCE_NAME_REPLY", Activity.MODE_PRIVATE).getString("PREFERENCE_NAME_MEMBER_IDX", "");
+                        String memberIdx = context.getSharedPreferences(CastActivityReplyTabView.PREFERENCE_NAME_REPLY, Activity.MODE_PRIVATE).getString(CastActivityReplyTabView.PREFERENCE_NAME_MEMBER_IDX, "");
                         Map<String, Object> params = new HashMap<String, Object>();
                         // CastActivity.instance must already hold a program, or the request is
                         // never sent and the error is only logged.
                         params.put("p_idx", CastActivity.instance.getProgramObject().getProgramId());
                         params.put("com_idx", data.getComIdx());
-                        params.put("member_idx", memberInfo);
+                        params.put("member_idx", memberIdx);
 
                         String url = context.getString(R.string.api_comment_list_delete_json);
-                        AQuery aq = new AQuery((Activity) context);
+                        AQuery aq = new AQuery(context);
                         aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
                             @Override
                             public void callback(String url, JSONObject obj, AjaxStatus status) {
