@@ -66,14 +66,14 @@ public class DownloadCastListAdapter extends ArrayAdapter<CastObject> implements
 	}
 	
 	@Override
-	public View getView(int position, View v, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// If inflating throws, the outer catch returns the view passed in, which may be null.
-		View view = v;
+		View view = convertView;
 		try 
 		{
 
-			// Every call inflates a new row rather than reusing v.
-			view = inflater.inflate(R.layout.row_download_cast_list, null);
+			// Every call inflates a new row rather than reusing convertView.
+			view = inflater.inflate(RESOURCE_ID, null);
 
 			ImageView checkImageView = (ImageView)view.findViewById(R.id.row_download_cast_checkbox_imageivew);
 			TextView dateTextView = (TextView)view.findViewById(R.id.row_download_cast_date_textview);
