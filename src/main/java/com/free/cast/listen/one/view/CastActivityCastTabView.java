@@ -184,7 +184,7 @@ public class CastActivityCastTabView extends LinearLayout implements AdapterView
                             break;
                         }
                     }
-                    LogUtil.d("isCountinue = " + isContinue + ", seekToTime = " + seekToTime);
+                    LogUtil.d("isContinue = " + isContinue + ", seekToTime = " + seekToTime);
                     if (isContinue && seekToTime > 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setMessage("마지막 재생 위치부터 이어듣기가 가능합니다.\n이어듣기 하시겠습니까?");

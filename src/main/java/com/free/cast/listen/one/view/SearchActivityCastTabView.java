@@ -112,12 +112,12 @@ public class SearchActivityCastTabView extends LinearLayout implements AdapterVi
 						LogUtil.d("castObjects.getCurrentPage() = " + castObjects.getCurrentPage() + ", castObjects.getTotalCount() = " + castObjects.getTotalCount());
 						// Page numbers arrive as strings. A value that does not parse throws into
 						// the catch below, and no request is made.
-						int currenctPageInt = Integer.parseInt(castObjects.getCurrentPage());
+						int currentPageInt = Integer.parseInt(castObjects.getCurrentPage());
 						int totalPageInt = Integer.parseInt(castObjects.getTotalPage());
-						if(currenctPageInt < totalPageInt) {
+						if(currentPageInt < totalPageInt) {
 							LogUtil.d("Loading next items");
 							isListScrollReq = true;
-							netReqList(keyword, currenctPageInt + 1);
+							netReqList(keyword, currentPageInt + 1);
 						}
 					}
 				}
@@ -136,7 +136,7 @@ public class SearchActivityCastTabView extends LinearLayout implements AdapterVi
 	public void onItemClick(final AdapterView<?> adapterView, View view, int position, long id) {
 		LogUtil.d("adapterView = " + adapterView + ", view = " + view + ", position = " + position + ", id = " + id);
 		
-		boolean isCountinue = false;
+		boolean isContinue = false;
 		int seekToTime = 0;
 		CastObject castObject = null;
 		try {
@@ -171,17 +171,17 @@ public class SearchActivityCastTabView extends LinearLayout implements AdapterVi
 					// castId matches the selected item.
 					for(CastObject saveObject : list) {
 						if(saveObject.getCastId().equals(selectObject.getCastId())) {
-							isCountinue = true;
+							isContinue = true;
 							seekToTime = saveObject.getSeekToTime();
 							selectObject.setSeekToTime(seekToTime);
 							break;
 						}
 					}
 					
-					LogUtil.d("isCountinue = " + isCountinue + ", seekToTime = " + seekToTime);
+					LogUtil.d("isContinue = " + isContinue + ", seekToTime = " + seekToTime);
 					// The resume prompt appears only when the saved position is above zero.
 					// Otherwise the cast opens directly.
-					if(isCountinue && seekToTime > 0) {
+					if(isContinue && seekToTime > 0) {
 						// 중단된 위치에서부터 재생할건지 물어본다.
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 

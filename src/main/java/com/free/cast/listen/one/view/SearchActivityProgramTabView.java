@@ -98,12 +98,12 @@ public class SearchActivityProgramTabView extends LinearLayout implements Adapte
 						LogUtil.d("programObjects.getCurrentPage() = " + programObjects.getCurrentPage() + ", programObjects.getTotalCount() = " + programObjects.getTotalCount());
 						// An unparsable page number throws into the catch below, and no request is
 						// made.
-						int currenctPageInt = Integer.parseInt(programObjects.getCurrentPage());
+						int currentPageInt = Integer.parseInt(programObjects.getCurrentPage());
 						int totalPageInt = Integer.parseInt(programObjects.getTotalPage());
-						if(currenctPageInt < totalPageInt) {
+						if(currentPageInt < totalPageInt) {
 							LogUtil.d("Loading next items");
 							isListScrollReq = true;
-							netReqList(keyword, currenctPageInt + 1);
+							netReqList(keyword, currentPageInt + 1);
 						}
 					}
 				}
