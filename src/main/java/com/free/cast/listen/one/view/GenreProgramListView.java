@@ -135,7 +135,7 @@ public class GenreProgramListView extends LinearLayout implements AdapterView.On
 		Intent it = new Intent(this.genreActivity.getParent(), CastActivity.class);
 		it.putExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT", po);
 		it.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", 1);
-        this.genreActivity.getParent().startActivityForResult(it, 10000);
+        this.genreActivity.getParent().startActivityForResult(it, CastActivity.ACTIVITY_REQUEST_CODE);
         
 		NetClickLog.netProgramClickLog(po.getProgramId());
 	}

@@ -219,7 +219,7 @@ public class MyCastFavoritesView extends LinearLayout implements AdapterView.OnI
 			intent.putExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT", programObject);
 			intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", 3);
 			// The result comes back to MyCastActivity with request code 10000.
-			myCastActivity.startActivityForResult(intent, 10000);
+			myCastActivity.startActivityForResult(intent, CastActivity.ACTIVITY_REQUEST_CODE);
 		}
 
 		// Logged in both branches, even if the removal dialog is later cancelled.

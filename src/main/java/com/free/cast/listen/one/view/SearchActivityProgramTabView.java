@@ -130,7 +130,7 @@ public class SearchActivityProgramTabView extends LinearLayout implements Adapte
 			intent.putExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT", selectObject);
 			intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", 2);
 			// The result is delivered to SearchActivity under request code 10000.
-			activity.startActivityForResult(intent, 10000);
+			activity.startActivityForResult(intent, CastActivity.ACTIVITY_REQUEST_CODE);
 			
 			NetClickLog.netProgramClickLog(selectObject.getProgramId());
 		} catch (Exception e) {
