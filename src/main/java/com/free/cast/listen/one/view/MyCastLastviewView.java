@@ -44,34 +44,34 @@ public class MyCastLastviewView extends LinearLayout implements AdapterView.OnIt
 
     private LastViewCastListAdapter lastViewListAdapter;
 
-    public MyCastLastviewView(Context paramContext)
+    public MyCastLastviewView(Context context)
     {
-        super(paramContext);
-        init(paramContext);
+        super(context);
+        init(context);
     }
 
-    public MyCastLastviewView(Context paramContext, AttributeSet paramAttributeSet)
+    public MyCastLastviewView(Context context, AttributeSet attrs)
     {
-        super(paramContext, paramAttributeSet);
-        init(paramContext);
+        super(context, attrs);
+        init(context);
     }
 
-    private void init(Context paramContext)
+    private void init(Context context)
     {
         try
         {
-            LogUtil.d("context = " + paramContext);
+            LogUtil.d("context = " + context);
             try
             {
                 // If the context is not a MyCastActivity, the catch lets inflation go on, and the
                 // field stays null for every later call that uses it.
-                myCastActivity = (MyCastActivity) paramContext;
+                myCastActivity = (MyCastActivity) context;
             } catch (Exception e)
             {
                 LogUtil.e(e);
             }
             aQuery = new AQuery(this);
-            LayoutInflater inflater = (LayoutInflater) paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.view_mycast_lastview, this);
 
             topLayout = (RelativeLayout) view.findViewById(R.id.mycast_last_view_top_layout);
@@ -109,9 +109,9 @@ public class MyCastLastviewView extends LinearLayout implements AdapterView.OnIt
             LastViewCastArrayListUtil.save(myCastActivity, lastViewCastArrayList);
 
             onResume();
-        } catch (Exception localException)
+        } catch (Exception e)
         {
-            LogUtil.e(localException);
+            LogUtil.e(e);
         }
     }
 
@@ -378,12 +378,12 @@ public class MyCastLastviewView extends LinearLayout implements AdapterView.OnIt
                     // 다운로드하고 있는 리스트가 1개이상 있을 경우에만 진행...
                     for (CastObject castObject : lastViewListAdapterArrayList)
                     {
-                        for (CastObject castObject2 : downloadServiceArrayList)
+                        for (CastObject downloadCastObject : downloadServiceArrayList)
                         {
-                            if (castObject.getCastId().equals(castObject2.getCastId()))
+                            if (castObject.getCastId().equals(downloadCastObject.getCastId()))
                             {
                                 castObject.setClickDownload(true);
-                                castObject.setDownloadPercent(castObject2.getDownloadPercent());
+                                castObject.setDownloadPercent(downloadCastObject.getDownloadPercent());
                                 break;
                             } else
                             {
