@@ -200,7 +200,7 @@ public class MyCastDownloadView extends LinearLayout implements AdapterView.OnIt
 
 		try {
 			// The position indexes the adapter's list directly.
-			final CastObject castObject = (CastObject) downloadCastListAdapter.getArrayList().get(position);
+			final CastObject castObject = downloadCastListAdapter.getArrayList().get(position);
 
 			LogUtil.d("click castObject = " + castObject.toString());
 
@@ -345,11 +345,11 @@ public class MyCastDownloadView extends LinearLayout implements AdapterView.OnIt
 
 					// Matched by cast id, each entry takes the service's progress and is marked as
 					// clicked for download.
-					for (CastObject castObject2 : arrayList) {
+					for (CastObject adapterCastObject : arrayList) {
 						for (CastObject castObject : downloadCastList) {
-							if (castObject2.getCastId().equals(castObject.getCastId())) {
-								castObject2.setClickDownload(true);
-								castObject2.setDownloadPercent(castObject.getDownloadPercent());
+							if (adapterCastObject.getCastId().equals(castObject.getCastId())) {
+								adapterCastObject.setClickDownload(true);
+								adapterCastObject.setDownloadPercent(castObject.getDownloadPercent());
 								break;
 							}
 						}
@@ -380,32 +380,32 @@ public class MyCastDownloadView extends LinearLayout implements AdapterView.OnIt
 	}
 
 	// Adds one missing cast or removes one stale cast per call; returns true once nothing changed.
-	private boolean syncDownloadCastList(ArrayList<CastObject> downloadCastList, ArrayList<CastObject> adpterDownloadCastList) {
+	private boolean syncDownloadCastList(ArrayList<CastObject> downloadCastList, ArrayList<CastObject> adapterDownloadCastList) {
 		boolean isExist = false;
 
 		// The longer list decides the direction. Returning right after one change keeps the
 		// for-each loops from seeing a modified list. Example: service [a,b,c] and adapter [a,d]
 		// go to [a,d,b], then [a,b], then [a,b,c], and the next call returns true.
-		if (downloadCastList.size() > adpterDownloadCastList.size()) {
+		if (downloadCastList.size() > adapterDownloadCastList.size()) {
 			for (CastObject castObject : downloadCastList) {
 				isExist = false;
-				for (CastObject castObject2 : adpterDownloadCastList) {
-					if (castObject.getCastId().equals(castObject2.getCastId())) {
+				for (CastObject adapterCastObject : adapterDownloadCastList) {
+					if (castObject.getCastId().equals(adapterCastObject.getCastId())) {
 						isExist = true;
 						break;
 					}
 				}
 
 				if (!isExist) {
-					adpterDownloadCastList.add(castObject);
+					adapterDownloadCastList.add(castObject);
 					return false;
 				}
 			}
 		} else {
-			for (CastObject castObject : adpterDownloadCastList) {
+			for (CastObject castObject : adapterDownloadCastList) {
 				isExist = false;
-				for (CastObject castObject2 : downloadCastList) {
-					if (castObject.getCastId().equals(castObject2.getCastId())) {
+				for (CastObject downloadCastObject : downloadCastList) {
+					if (castObject.getCastId().equals(downloadCastObject.getCastId())) {
 						isExist = true;
 						break;
 					}
@@ -413,7 +413,7 @@ public class MyCastDownloadView extends LinearLayout implements AdapterView.OnIt
 
 				if (!isExist) {
 					// Removes the first element equal to castObject.
-					adpterDownloadCastList.remove(castObject);
+					adapterDownloadCastList.remove(castObject);
 					return false;
 				}
 			}
