@@ -325,10 +325,10 @@ public class CastActivityCastTabView extends LinearLayout implements AdapterView
                     obj.setProgramIntroduce(tmpCastObjects.getIntroduce());
                 }
 
-                for (CastObject l : tmpCastObjects.getArrayList()) {
-                    for (CastObject d : AppApplication.getDownloadService().getDownloadCastArrayList()) {
-                        if (l.getCastId().equals(d.getCastId())) {
-                            l.setClickDownload(true);
+                for (CastObject castObject : tmpCastObjects.getArrayList()) {
+                    for (CastObject downloadCastObject : AppApplication.getDownloadService().getDownloadCastArrayList()) {
+                        if (castObject.getCastId().equals(downloadCastObject.getCastId())) {
+                            castObject.setClickDownload(true);
                             break;
                         }
                     }
@@ -375,22 +375,22 @@ public class CastActivityCastTabView extends LinearLayout implements AdapterView
 
             if (listValues.size() > 0) {
                 if (downloadCastList.size() > 0) {
-                    for (CastObject l : listValues) {
-                        for (CastObject d : downloadCastList) {
-                            if (l.getCastId().equals(d.getCastId())) {
-                                l.setClickDownload(true);
-                                l.setDownloadPercent(d.getDownloadPercent());
+                    for (CastObject castObject : listValues) {
+                        for (CastObject downloadCastObject : downloadCastList) {
+                            if (castObject.getCastId().equals(downloadCastObject.getCastId())) {
+                                castObject.setClickDownload(true);
+                                castObject.setDownloadPercent(downloadCastObject.getDownloadPercent());
                                 break;
                             } else {
-                                l.setClickDownload(false);
-                                l.setDownloadPercent(0);
+                                castObject.setClickDownload(false);
+                                castObject.setDownloadPercent(0);
                             }
                         }
                     }
                 } else {
-                    for (CastObject l : listValues) {
-                        l.setClickDownload(false);
-                        l.setDownloadPercent(0);
+                    for (CastObject castObject : listValues) {
+                        castObject.setClickDownload(false);
+                        castObject.setDownloadPercent(0);
                     }
                 }
             }
