@@ -68,9 +68,8 @@ public class GenreProgramListView extends LinearLayout implements AdapterView.On
     		// fields stay null.
     		this.genreActivity = (GenreActivity) context;
     		
-        	String infService = Context.LAYOUT_INFLATER_SERVICE;
-        	LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-        	View v = li.inflate(R.layout.view_genre_program_list, this);
+        	LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        	View v = inflater.inflate(R.layout.view_genre_program_list, this);
         	this.aQuery = new AQuery(this);
         	
         	this.genreTextView = (TextView) v.findViewById(R.id.genre_program_selected_genre_name_textview);
@@ -208,9 +207,8 @@ public class GenreProgramListView extends LinearLayout implements AdapterView.On
 	    	if(AndroidUtil.getNetworkState(this.genreActivity) != NetworkInfo.State.UNKNOWN) {
 	    		LoadingDialog.show(this.genreActivity, true);
 	    		
-	    		String ordering = orderBy;
 	    		// The format arguments are genre id, order and page, in that order.
-	    		String url = String.format(this.genreActivity.getString(R.string.api_genre_list_json), this.genreId, ordering, reqPage);
+	    		String url = String.format(this.genreActivity.getString(R.string.api_genre_list_json), this.genreId, orderBy, reqPage);
 	    		LogUtil.d("genre programe url = " + url);
 	    		// AQuery finds the callback by name and calls it with (String, JSONObject,
 	    		// AjaxStatus). Renaming or changing the signature of netResList stops responses
@@ -249,9 +247,9 @@ public class GenreProgramListView extends LinearLayout implements AdapterView.On
     }
     
     // 장르 프로그램 목록 응답
-    public void netResList(String url, JSONObject jo, AjaxStatus status) {
+    public void netResList(String url, JSONObject json, AjaxStatus status) {
     	try {
-    		LogUtil.d("url = " + url + "\njson = " + jo);
+    		LogUtil.d("url = " + url + "\njson = " + json);
     		LogUtil.d(status);
     		
     		// A non-200 code is thrown to the outer catch so the error toast shows. A failure
@@ -260,7 +258,7 @@ public class GenreProgramListView extends LinearLayout implements AdapterView.On
     			// 성공
     			try {
     				Gson gson = new Gson();
-					ProgramObjects tmpProgramObjects = gson.fromJson(jo.toString(), ProgramObjects.class);
+					ProgramObjects tmpProgramObjects = gson.fromJson(json.toString(), ProgramObjects.class);
 					LogUtil.d("tmpProgramObjects = " + tmpProgramObjects.toString());
 					
 					int currentPage = Integer.parseInt(tmpProgramObjects.getCurrentPage());
