@@ -84,9 +84,9 @@ public class CastActivityReplyTabView extends LinearLayout implements View.OnCli
     private void init(Context context) {
         try {
             activity = (CastActivity) context;
-            LayoutInflater mInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = mInflater.inflate(R.layout.view_cast_activity_reply_tab, this);
+            View v = inflater.inflate(R.layout.view_cast_activity_reply_tab, this);
             aQuery = new AQuery(this);
 
             replyTabWriteLayoutOnOffImageButton = (ImageButton) v
@@ -493,7 +493,7 @@ public class CastActivityReplyTabView extends LinearLayout implements View.OnCli
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
 

@@ -54,9 +54,9 @@ public class GenreListView extends LinearLayout implements AdapterView.OnItemCli
             // Only works inside a GenreActivity. Otherwise the cast throws, the exception is only
             // logged, and nothing loads.
             genreActivity = (GenreActivity) context;
-            LayoutInflater mInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = mInflater.inflate(R.layout.view_genre_list, this);
+            View v = inflater.inflate(R.layout.view_genre_list, this);
             aQuery = new AQuery(this);
 
             listView = (ListView) v.findViewById(R.id.genre_listview);
