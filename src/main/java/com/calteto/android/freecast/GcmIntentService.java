@@ -176,7 +176,7 @@ public class GcmIntentService extends IntentService {
 		int ver = Build.VERSION.SDK_INT;
 		// The builder gets the custom view only from API 16, but contentView is assigned after
 		// build on every version.
-		if(ver >= 16){
+		if(ver >= Build.VERSION_CODES.JELLY_BEAN){
 			mCompatBuilder.setTicker(title);
 			mCompatBuilder.setContent(view);
 		}
@@ -188,7 +188,7 @@ public class GcmIntentService extends IntentService {
 		noti.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		// The expanded layout reuses the same view, and only when a big image URL was given.
-		if(ver >= 16 && bigImageUrl != null)
+		if(ver >= Build.VERSION_CODES.JELLY_BEAN && bigImageUrl != null)
 			noti.bigContentView = view;
 		
 		// push_id is the notification id: it must parse as an int, and a repeated id replaces the
@@ -240,7 +240,7 @@ public class GcmIntentService extends IntentService {
 
 		
 		int ver = Build.VERSION.SDK_INT;
-		if(ver >= 16){
+		if(ver >= Build.VERSION_CODES.JELLY_BEAN){
 			mCompatBuilder.setTicker(epiTitle);
 			mCompatBuilder.setContent(view);
 		}

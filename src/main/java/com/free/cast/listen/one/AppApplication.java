@@ -224,18 +224,18 @@ public class AppApplication extends Application {
 
 		// Each cancel has its own try so that one failure does not skip the rest.
 		try {
-			((NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE)).cancel(66927124);
+			((NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE)).cancel(MediaPlayerService.NOTIFICATION_ID);
 		} catch (Exception e) {
 			LogUtil.e("notification cancel exception = " + e);
 		}
 		try {
-			((NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE)).cancel(66431005);
+			((NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE)).cancel(DownloadService.NOTIFICATION_DOWNLOADING_ID);
 		} catch (Exception e) {
 			LogUtil.e("notification cancel exception = " + e);
 		}
 
 		try {
-			((NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE)).cancel(66923406);
+			((NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE)).cancel(DownloadService.NOTIFICATION_COMPLETION_ID);
 		} catch (Exception e) {
 			LogUtil.e("notification cancel exception = " + e);
 		}
