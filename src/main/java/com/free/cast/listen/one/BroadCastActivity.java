@@ -439,7 +439,7 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
             if (mediaPlayerService.getBroadCastObject() == null) {
                 Intent intent = new Intent(BroadCastActivity.this, MenuTabActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent.putExtra("INTENT_EXTRA_KEY_MENU_MOVE", 3);
+                intent.putExtra("INTENT_EXTRA_KEY_MENU_MOVE", MenuTabActivity.MENU_MYCAST_INDEX);
                 startActivity(intent);
             } else {
                 CastObject castObject = mediaPlayerService.getBroadCastObject().getCurrentCast();
@@ -450,7 +450,7 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
                 Intent intent = new Intent(BroadCastActivity.this, CastActivity.class);
                 intent.putExtra(BroadCastActivity.INTENT_EXTRA_KEY_BORAD_CAST_PLAYLIST_BUTTON, true);
                 intent.putExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT", programObject);
-                intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", 3);
+                intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", MenuTabActivity.MENU_MYCAST_INDEX);
                 // The ordering received in onCreate is passed back, so the list reopens in the
                 // same order.
                 intent.putExtra(BroadCastActivity.INTENT_EXTRA_KEY_CAST_ACTIVITY_LIST_ORDERING, castActivityOrdering);

@@ -604,7 +604,7 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 		if(isBroadCastPlayListButton) {
 			Intent intent = new Intent(CastActivity.this, MenuTabActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.putExtra("INTENT_EXTRA_KEY_MENU_MOVE", 3);
+			intent.putExtra("INTENT_EXTRA_KEY_MENU_MOVE", MenuTabActivity.MENU_MYCAST_INDEX);
 			startActivity(intent);
 			finish();
 		}

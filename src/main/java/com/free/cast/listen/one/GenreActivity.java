@@ -106,7 +106,7 @@ public class GenreActivity extends AdlibActivity {
 		} else {
 			// At the genre list, Back switches the host to the first tab instead of closing this
 			// activity.
-			menuTabActivity.getTabHost().setCurrentTab(0);
+			menuTabActivity.getTabHost().setCurrentTab(MenuTabActivity.MENU_HOT100_INDEX);
 		}
 	}
 

@@ -196,7 +196,7 @@ public class Hot100Activity extends AdlibActivity implements AdapterView.OnItemC
     @Override
     public void onClick(View v) {
         if(v.equals(categoryKukmintvImageButton)) {
-            menuTabActivity.startActivityForResult(new Intent(this,KukminTVActivity.class), 10000);
+            menuTabActivity.startActivityForResult(new Intent(this,KukminTVActivity.class), CastActivity.ACTIVITY_REQUEST_CODE);
         } else if(v.equals(categoryHot100ImageButton)) {
             if(categoryHot100ImageButton.isSelected()==false) {
                 listView.setVisibility(View.VISIBLE);
@@ -231,10 +231,10 @@ public class Hot100Activity extends AdlibActivity implements AdapterView.OnItemC
             LogUtil.d("selected thumb url = " + programObject.getProgramThumb());
             Intent intent = new Intent(menuTabActivity, CastActivity.class);
             intent.putExtra("INTENT_EXTRA_KEY_PROGRAM_OBJECT", programObject);
-            intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", 0);
+            intent.putExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", MenuTabActivity.MENU_HOT100_INDEX);
             // The program screen is started from the tab host with request code 10000, so its
             // result goes to MenuTabActivity. This class's onActivityResult only logs.
-            menuTabActivity.startActivityForResult(intent, 10000);
+            menuTabActivity.startActivityForResult(intent, CastActivity.ACTIVITY_REQUEST_CODE);
             NetClickLog.netProgramClickLog(programObject.getProgramId());
         } else {
             /**
@@ -392,7 +392,7 @@ public class Hot100Activity extends AdlibActivity implements AdapterView.OnItemC
                 // name and signature.
                 aQuery.ajax(getString(R.string.api_hot100_json), JSONObject.class, this, "netResList");
             } else {
-                if(MenuTabActivity.getInstance().getTabHost().getCurrentTab()==0) Toast.makeText(this, getString(R.string.network_unknown), Toast.LENGTH_LONG).show();
+                if(MenuTabActivity.getInstance().getTabHost().getCurrentTab()==MenuTabActivity.MENU_HOT100_INDEX) Toast.makeText(this, getString(R.string.network_unknown), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             LogUtil.e(e);

@@ -192,7 +192,7 @@ public class MenuTabActivity extends TabActivity implements TabHost.OnTabChangeL
 
 		// Tabs switch only on a successful result for request code 10000 that carries a selected
 		// index of 0 or more.
-		if( requestCode == 10000 && resultCode == Activity.RESULT_OK &&  data != null  ) {
+		if( requestCode == CastActivity.ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK &&  data != null  ) {
 			int selectedIndex = data.getIntExtra("INTENT_EXTRA_KEY_SELECTED_MENU_INDEX", -1);
 			LogUtil.d("selectedIndex = " + selectedIndex);
 			if( selectedIndex > -1 ) {
@@ -306,7 +306,7 @@ public class MenuTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		public boolean onTouch(View v, MotionEvent event) {
 			LogUtil.d("v = " + v + ", event = " + event);
 			// 네트워크 미연결 상태에서 공유 외의 탭을 누르면 탭 이동 대신 확인 창을 띄운다
-			if( event.getAction() == MotionEvent.ACTION_UP && ( AndroidUtil.getNetworkState(MenuTabActivity.this) == NetworkInfo.State.UNKNOWN && index < 4  ) ) {
+			if( event.getAction() == MotionEvent.ACTION_UP && ( AndroidUtil.getNetworkState(MenuTabActivity.this) == NetworkInfo.State.UNKNOWN && index < MENU_SHARE_INDEX  ) ) {
 				checkReflushCheck(index);
 				return true;
 			}

@@ -168,10 +168,10 @@ public class MyCastActivity extends AdlibActivity implements View.OnClickListene
 		// player sends the user to the home screen so audio keeps running, and anything else exits
 		// the app.
 		if( AndroidUtil.getNetworkState(this) != NetworkInfo.State.UNKNOWN ) {
-			menuTabActivity.getTabHost().setCurrentTab(0);			
+			menuTabActivity.getTabHost().setCurrentTab(MenuTabActivity.MENU_HOT100_INDEX);			
 		} else {
 			if( AppInfoEnum.INSTANCE.getAppInfoObject() != null  ) {
-				menuTabActivity.getTabHost().setCurrentTab(0);			
+				menuTabActivity.getTabHost().setCurrentTab(MenuTabActivity.MENU_HOT100_INDEX);			
 			} else if(AppApplication.getMediaPlayerService().getMediaPlayer() != null &&  AppApplication.getMediaPlayerService().getMediaPlayer().isPlaying() ) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.MAIN");

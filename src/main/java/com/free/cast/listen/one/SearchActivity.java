@@ -241,7 +241,7 @@ VirtualKeyboardLayout.VirtualKeyboardListener {
 		if (viewFlipper.getCurrentView().getId() == 0) {
 			programSearchCountTextView.setSelected(true);
 			castSearchCountTextView.setSelected(false);
-			menuTabActivity.getTabHost().setCurrentTab(0);
+			menuTabActivity.getTabHost().setCurrentTab(MenuTabActivity.MENU_HOT100_INDEX);
 		} else {
 			viewFlipper.showPrevious();
 		}
