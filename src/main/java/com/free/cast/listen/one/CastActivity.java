@@ -145,8 +145,7 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 			VirtualKeyboardLayout layout = new VirtualKeyboardLayout(this, R.layout.activity_cast);
 			setContentView(layout);
 			try {
-				String test = getIntent().getStringExtra("INTENT_EXTRA_KEY_CAST_ACTIVITY_LIST_ORDERING");
-				intentCastListOrdering = test;
+				intentCastListOrdering = getIntent().getStringExtra("INTENT_EXTRA_KEY_CAST_ACTIVITY_LIST_ORDERING");
 			} catch(Exception ex) {
 				LogUtil.e(ex);
 			}
@@ -649,10 +648,9 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 				// back an existing MenuTabActivity instead of stacking a new one.
 				for(int i=0; i<menuButtons.length; i++) {
 					if(v.equals(menuButtons[i])) {
-						int index = i;
 						Intent intent = new Intent(CastActivity.this, MenuTabActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						intent.putExtra("INTENT_EXTRA_KEY_MENU_MOVE", index);
+						intent.putExtra("INTENT_EXTRA_KEY_MENU_MOVE", i);
 						startActivity(intent);
 						finish();
 						return;
