@@ -79,7 +79,7 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
      */
     private boolean isActivityBackground;
     private boolean isSeekBarFromUser;
-    private int seekBarUserProcess;
+    private int seekBarUserProgress;
     private String castActivityOrdering;
 
     @Override
@@ -737,8 +737,8 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
         if (fromUser) {
             LogUtil.d("seekBar = " + seekBar + ", progress = " + progress + ", fromUser = " + fromUser);
             this.isSeekBarFromUser = fromUser;
-            this.seekBarUserProcess = progress;
-            this.currentTimeTextView.setText(DateUtil.getTimeFormatString(this.seekBarUserProcess));
+            this.seekBarUserProgress = progress;
+            this.currentTimeTextView.setText(DateUtil.getTimeFormatString(this.seekBarUserProgress));
         }
     }
 
@@ -766,13 +766,13 @@ public class BroadCastActivity extends AdlibActivity implements View.OnClickList
             try {
                 this.isSeekBarFromUser = false;
                 if (mediaPlayerService.getMediaPlayer() != null) {
-                    mediaPlayerService.getMediaPlayer().seekTo(this.seekBarUserProcess);
+                    mediaPlayerService.getMediaPlayer().seekTo(this.seekBarUserProgress);
                 }
             } catch (Throwable e) {
                 LogUtil.e(e);
             }
-            this.seekBarUserProcess = 0;
-            LogUtil.d("user seekbar move process = " + this.seekBarUserProcess);
+            this.seekBarUserProgress = 0;
+            LogUtil.d("user seekbar move process = " + this.seekBarUserProgress);
         } else {
             try {
                 if (mediaPlayerService.getMediaPlayer() != null && !mediaPlayerService.getUserPause()) {

@@ -28,7 +28,7 @@ public class ReservationTerminateActivity extends Activity implements View.OnCli
 	private static final int TERMINATE_RESERVATION_1_HOUR=60*60*1000;
 	private static final int TERMINATE_RESERVATION_2_HOUR=60*60*2*1000;
 	private static final int TERMINATE_RESERVATION_3_HOUR=60*60*3*1000;
-	private static final int ONE_MILLISECONDS=1000;
+	private static final int ONE_SECOND=1000;
 	
 	private TextView mTimeTextView;
 	private ImageButton m30MinImageButton;
@@ -298,7 +298,7 @@ public class ReservationTerminateActivity extends Activity implements View.OnCli
 				{
 					// This runs on the Timer thread, so the label is only changed through post()
 					// onto the view's thread.
-					mTerminateTime-=ONE_MILLISECONDS;
+					mTerminateTime-=ONE_SECOND;
 					LogUtil.i("selectTime = "+mSelectTime+", terminateTime = "+mTerminateTime);
 					mTimeTextView.post(new Runnable() 
 		  			{
@@ -330,7 +330,7 @@ public class ReservationTerminateActivity extends Activity implements View.OnCli
 					LogUtil.e(e);
 				}
 			}
-		}, 0, ONE_MILLISECONDS);
+		}, 0, ONE_SECOND);
 	}
 	
 	private void stopTimer()
