@@ -73,7 +73,7 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 	private ImageButton katokImageButton;
 
 	/** 캐스트탭, 리뷰탭 보여주는ViewFlipper */
-	private ViewFlipper castActivityViewFliper;
+	private ViewFlipper castActivityViewFlipper;
 
 	/** 캐스트탭 뷰 Class */
 	private CastActivityCastTabView castTabView;
@@ -181,7 +181,7 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 			subTitleTextView = (TextView)findViewById(R.id.program_cast_sub_title_textview);
 			bookmarkImageButton = (ImageButton)findViewById(R.id.program_cast_bookmark_imagebutton);
 			katokImageButton = (ImageButton)findViewById(R.id.program_cast_katok_imagebutton);
-			castActivityViewFliper = (ViewFlipper)findViewById(R.id.cast_tab_viewflipper);
+			castActivityViewFlipper = (ViewFlipper)findViewById(R.id.cast_tab_viewflipper);
 			castTabView = (CastActivityCastTabView)findViewById(R.id.cast_activity_cast_tab_view);
 			replyTabView = (CastActivityReplyTabView)findViewById(R.id.cast_activity_reply_tab_view);
 			castCountTextView = (TextView)findViewById(R.id.cast_activity_cast_tab_count_textview);
@@ -248,7 +248,7 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 
 
 			LogUtil.d("intentDataPid = " + intentDataPid);
-			// This must be created before the requests below, because netReqProgramInfomation and
+			// This must be created before the requests below, because netReqProgramInformation and
 			// netReplyCount both send through aQuery.
 			aQuery = new AQuery(this);
 
@@ -272,7 +272,7 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 					checkEpisode(programObject.getProgramId());  //에피소드 체크
 				}
 				else {
-					netReqProgramInfomation(programObject.getProgramId());
+					netReqProgramInformation(programObject.getProgramId());
 				}
 
 				//캐스트 목록 요청 & 레이아웃 셋팅
@@ -287,7 +287,7 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 					// The callback writes its fields into programObject, so an empty object has to
 					// be in place before the request is sent.
 					programObject = new ProgramObject();
-					netReqProgramInfomation(String.valueOf(intentDataPid));
+					netReqProgramInformation(String.valueOf(intentDataPid));
 				}
 				else {
 
@@ -378,7 +378,7 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 	 *
 	 * @param pid
 	 */
-	private void netReqProgramInfomation(String pid) {
+	private void netReqProgramInformation(String pid) {
 		try {
 
 			// The cast list request with pid, page 1 and "DESC" also returns the program's own
@@ -548,8 +548,8 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 			replyCountTextView.setSelected(false);
 			// A new intent always returns to the cast tab. The flipper has two children, so from
 			// the review tab (id 1) showPrevious lands on id 0.
-			if(castActivityViewFliper.getCurrentView().getId() == 1) {
-				castActivityViewFliper.showPrevious();
+			if(castActivityViewFlipper.getCurrentView().getId() == 1) {
+				castActivityViewFlipper.showPrevious();
 			}
 
 			Uri uri = intent.getData();
@@ -588,7 +588,7 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 			// reloads the last linked program.
 			if(intentDataPid > 0) {
 				programObject = new ProgramObject();
-				netReqProgramInfomation(String.valueOf(intentDataPid));
+				netReqProgramInformation(String.valueOf(intentDataPid));
 			}
 		} catch(Exception ex) {
 			LogUtil.e(ex);
@@ -716,8 +716,8 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 		castCountTextView.setSelected(true);
 		replyCountTextView.setSelected(false);
 
-		if(castActivityViewFliper.getCurrentView().getId() != 0) {
-			castActivityViewFliper.showPrevious();
+		if(castActivityViewFlipper.getCurrentView().getId() != 0) {
+			castActivityViewFlipper.showPrevious();
 		}
 	}
 
@@ -729,8 +729,8 @@ public class CastActivity extends AdlibActivity implements View.OnClickListener,
 		LogUtil.d("onClickReplyTabImageButton()");
 		castCountTextView.setSelected(false);
 		replyCountTextView.setSelected(true);
-		if(castActivityViewFliper.getCurrentView().getId() != 1) {
-			castActivityViewFliper.showNext();
+		if(castActivityViewFlipper.getCurrentView().getId() != 1) {
+			castActivityViewFlipper.showNext();
 		}
 	}
 

@@ -420,7 +420,7 @@ public class IntroActivity extends AdlibActivity implements View.OnClickListener
 		startActivity(i);
 	}
 
-	public void netUsetAgent(String url, String string, AjaxStatus status) {
+	public void netUserAgent(String url, String string, AjaxStatus status) {
 		try {
 			LogUtil.dLine();
 			LogUtil.dLine();

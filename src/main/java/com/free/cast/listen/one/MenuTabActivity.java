@@ -307,7 +307,7 @@ public class MenuTabActivity extends TabActivity implements TabHost.OnTabChangeL
 			LogUtil.d("v = " + v + ", event = " + event);
 			// 네트워크 미연결 상태에서 공유 외의 탭을 누르면 탭 이동 대신 확인 창을 띄운다
 			if( event.getAction() == MotionEvent.ACTION_UP && ( AndroidUtil.getNetworkState(MenuTabActivity.this) == NetworkInfo.State.UNKNOWN && index < MENU_SHARE_INDEX  ) ) {
-				checkReflushCheck(index);
+				showNetworkRetryDialog(index);
 				return true;
 			}
 			
@@ -319,7 +319,7 @@ public class MenuTabActivity extends TabActivity implements TabHost.OnTabChangeL
 	/**
 	 * 네트워크 상태가 미 연결일 경우...
 	 */
-	private void checkReflushCheck(final int tabIndex) {
+	private void showNetworkRetryDialog(final int tabIndex) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("\ub124\ud2b8\uc6cc\ud06c\uac00 \uc5f0\uacb0\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.\n\uc5f0\uacb0 \uc0c1\ud0dc\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694.");
@@ -330,7 +330,7 @@ public class MenuTabActivity extends TabActivity implements TabHost.OnTabChangeL
 						if( AndroidUtil.getNetworkState(MenuTabActivity.this) != NetworkInfo.State.UNKNOWN ) {
 							tabHost.setCurrentTab(tabIndex);
 						} else {
-							checkReflushCheck(tabIndex);
+							showNetworkRetryDialog(tabIndex);
 						}
 					} catch ( Throwable e ) {
 						LogUtil.e(e);

@@ -191,11 +191,11 @@ public class MyCastActivity extends AdlibActivity implements View.OnClickListene
 		LogUtil.d("v = " + v);
 		try {
 			// Tapping an already-selected button does nothing. Last-view and favorites need the
-			// network; downloads are always reachable. The 2 and 0 passed to checkReflushCheck
+			// network; downloads are always reachable. The 2 and 0 passed to showNetworkRetryDialog
 			// choose which button is re-clicked after reconnecting.
 			if( v.equals(tabLastViewImageButton) && !tabLastViewImageButton.isSelected() ) {
 				if( AndroidUtil.getNetworkState(this) == NetworkInfo.State.UNKNOWN ) {
-					checkReflushCheck(2);
+					showNetworkRetryDialog(2);
 				} else {
 					setLastViewTab();
 				}
@@ -203,7 +203,7 @@ public class MyCastActivity extends AdlibActivity implements View.OnClickListene
 				setDownloadViewTab();
 			} else if( v.equals(tabFavoritesImageButton) && !tabFavoritesImageButton.isSelected() ) {
 				if( AndroidUtil.getNetworkState(this) == NetworkInfo.State.UNKNOWN ) {
-					checkReflushCheck(0);
+					showNetworkRetryDialog(0);
 				} else {
 					setFavoritesTab();
 				}
@@ -363,7 +363,7 @@ public class MyCastActivity extends AdlibActivity implements View.OnClickListene
 	/**
 	 * 네트워크 상태가 미 연결일 경우...
 	 */
-	private void checkReflushCheck(final int tabIndex) {
+	private void showNetworkRetryDialog(final int tabIndex) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("\ub124\ud2b8\uc6cc\ud06c\uac00 \uc5f0\uacb0\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.\n\uc5f0\uacb0 \uc0c1\ud0dc\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694.");
@@ -380,7 +380,7 @@ public class MyCastActivity extends AdlibActivity implements View.OnClickListene
 								MyCastActivity.this.onClick(tabFavoritesImageButton);
 							}
 						} else {
-							checkReflushCheck(tabIndex);
+							showNetworkRetryDialog(tabIndex);
 						}
 					} catch ( Throwable e ) {
 						LogUtil.e(e);
