@@ -694,11 +694,10 @@ public class IntroActivity extends AdlibActivity implements View.OnClickListener
 		}
 	}
 
-	private String SharedPreferences_key_Cast_Pid_Init="SharedPreferences_key_Cast_Pid_Init";
 	private void checkEpisodeInit(){
 
 		// 앱이 처음 실행되었을 때 cast_pid mapping 테이블을 작업한다.
-		String initYN = StringUtils.getAppPreferences(this,SharedPreferences_key_Cast_Pid_Init);// 초기화 완료 시 "Y"
+		String initYN = StringUtils.getAppPreferences(this,StringUtils.SP_KEY_CAST_PID_INIT);// 초기화 완료 시 "Y"
 		LogUtil.d("initYN = "+initYN);
 		// Only a stored "Y", in any letter case, skips the request. An empty or any other value
 		// requests again.
@@ -728,7 +727,7 @@ public class IntroActivity extends AdlibActivity implements View.OnClickListener
 							if (status.getCode() != 200) {
 								return;
 							}
-							StringUtils.setAppPreferences(IntroActivity.this, SharedPreferences_key_Cast_Pid_Init, "Y"); //"Y"로 저장해둔다.
+							StringUtils.setAppPreferences(IntroActivity.this, StringUtils.SP_KEY_CAST_PID_INIT, "Y"); //"Y"로 저장해둔다.
 							EpisodeArrayListUtil.episodeAllDel(IntroActivity.this);//저장되어 있는 것 다 날린다.
 						} catch (Exception e) {
 							LogUtil.e(e);
