@@ -193,7 +193,7 @@ public class DownloadTest extends HostTest {
 	}
 
 	static void awaitDownloaded(String castId) {
-		await(castId + " downloaded", () -> queued(castId) != null && queued(castId).isDownloaCompleted());
+		await(castId + " downloaded", () -> queued(castId) != null && queued(castId).isDownloadCompleted());
 	}
 
 	static View notificationView(int id) {

@@ -202,7 +202,7 @@ public class IntroTest extends HostTest {
 		cast.setProgramTitle("오늘의 뉴스쇼");
 		cast.setAirDate("2014-06-07");
 		cast.setMp3Url("http://app.example/media/50001.mp3");
-		cast.setDownloaCompleted(true);
+		cast.setDownloadCompleted(true);
 		DownloadCastArrayList downloads = new DownloadCastArrayList();
 		downloads.add(cast);
 		DownloadCastArrayListUtil.save(app, downloads);

@@ -188,7 +188,7 @@ public class PlayerTest extends HostTest {
 	static void savedDownloads(CastObject... casts) throws Exception {
 		DownloadCastArrayList list = new DownloadCastArrayList();
 		for (CastObject c : casts) {
-			if (c.isDownloaCompleted()) {
+			if (c.isDownloadCompleted()) {
 				File f = DownloadService.getCastFile(c);
 				f.getParentFile().mkdirs();
 				try (FileOutputStream out = new FileOutputStream(f)) {
@@ -204,7 +204,7 @@ public class PlayerTest extends HostTest {
 	static CastObject completed(String id) throws Exception {
 		CastObject c = cast(id);
 		c.setClickDownload(true);
-		c.setDownloaCompleted(true);
+		c.setDownloadCompleted(true);
 		return c;
 	}
 

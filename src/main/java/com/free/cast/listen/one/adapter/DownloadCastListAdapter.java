@@ -107,7 +107,7 @@ public class DownloadCastListAdapter extends ArrayAdapter<CastObject> implements
 						checkImageView.setTag(R.string.tag_position_key,String.valueOf(position));
 						checkImageView.setOnClickListener(DownloadCastListAdapter.this);
 						
-						if(data.isDownloaCompleted())
+						if(data.isDownloadCompleted())
 						{
 							programNameTextView.setTextColor(Color.parseColor("#5858a8"));
 							titleTextView.setTextColor(Color.parseColor("#575757"));
@@ -201,13 +201,13 @@ public class DownloadCastListAdapter extends ArrayAdapter<CastObject> implements
 						
 						// Completed casts show their file size. Unfinished ones show the active
 						// download icon only while the downloader is idle.
-						if(data.isDownloaCompleted())
+						if(data.isDownloadCompleted())
 						{
 							fileSizeTextView.setVisibility(View.VISIBLE);
 							fileSizeTextView.setText(data.getFileSize());
 							downloadImageView.setImageResource(R.drawable.btn_down_off);
 						}
-						else if(data.isDownloaCompleted() == false)
+						else if(data.isDownloadCompleted() == false)
 						{
 							fileSizeTextView.setVisibility(View.GONE);
 							if(AppApplication.getDownloadService().isDownloaderActive() == false)
@@ -257,7 +257,7 @@ public class DownloadCastListAdapter extends ArrayAdapter<CastObject> implements
 			}
 			else if (tag.equals("TAG_DOWNLOAD")) {
 				//다운로드.
-				if(list.get(position).isDownloaCompleted() == false)
+				if(list.get(position).isDownloadCompleted() == false)
 				{
 					// Only an UNKNOWN network state blocks the download; any other state goes on
 					// to the storage checks.

@@ -163,11 +163,11 @@ public class CastObject implements Serializable {
 		this.isDeleteCheck = isCheck;
 	}
 
-	public boolean isDownloaCompleted() {
+	public boolean isDownloadCompleted() {
 		return isDownloaCompleted;
 	}
 
-	public void setDownloaCompleted(boolean isDownloaCompleted) {
+	public void setDownloadCompleted(boolean isDownloaCompleted) {
 		this.isDownloaCompleted = isDownloaCompleted;
 	}
 

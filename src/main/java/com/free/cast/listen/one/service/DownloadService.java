@@ -161,7 +161,7 @@ public class DownloadService extends Service
                 {
                     CastObject c = downloadCastArrayList.get(i);
                      
-                    if(c.isDownloaCompleted())
+                    if(c.isDownloadCompleted())
                     {
                         File f = getCastFile(c);
                         if(!f.exists()) 
@@ -572,9 +572,9 @@ public class DownloadService extends Service
 					// picked again.
 					for(int i = downloadCastArrayList.size() - 1; i>=0; i--)
 					{
-						LogUtil.d("downloadCastArrayList.get(" + i + ").isDownloaCompleted() = " + downloadCastArrayList.get(i).isDownloaCompleted());
+						LogUtil.d("downloadCastArrayList.get(" + i + ").isDownloadCompleted() = " + downloadCastArrayList.get(i).isDownloadCompleted());
 						
-						if(!downloadCastArrayList.get(i).isDownloaCompleted() || !getCastFile(downloadCastArrayList.get(i)).exists())
+						if(!downloadCastArrayList.get(i).isDownloadCompleted() || !getCastFile(downloadCastArrayList.get(i)).exists())
 						{
 							castObject = downloadCastArrayList.get(i);
 							break;
@@ -809,7 +809,7 @@ public class DownloadService extends Service
 					
 					// castObject is an element of the reloaded list, so setting it here and saving
 					// the list persists the completed state.
-					castObject.setDownloaCompleted(true);
+					castObject.setDownloadCompleted(true);
 					// Size in MiB with one decimal: 5,767,168 bytes / 1024 / 1024 = 5.5 → "5.5
 					// MB". The decimal separator follows the default locale.
 					castObject.setFileSize(String.format("%.1f", (castFile.length() / 1024f / 1024f)) + " MB");

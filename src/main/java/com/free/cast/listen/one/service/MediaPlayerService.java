@@ -299,7 +299,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             final File castFile = DownloadService.getCastFile(cast);
             LogUtil.d("castFile.getAbsolutePath() = " + castFile.getAbsolutePath());
             LogUtil.d("castFile.exists() = " + castFile.exists());
-            LogUtil.d("cast.isDownloaCompleted() = " + cast.isDownloaCompleted());
+            LogUtil.d("cast.isDownloadCompleted() = " + cast.isDownloadCompleted());
             LogUtil.i("cast  = " + cast.toString());
             // Copies the download flags from the download list onto the passed cast. If several
             // entries share the cast id, the last one wins.
@@ -308,11 +308,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 LogUtil.d("saveCast = " + saveCast.toString());
                 if (cast.getCastId().equals(saveCast.getCastId())) {
                     cast.setClickDownload(saveCast.isClickDownload());
-                    cast.setDownloaCompleted(saveCast.isDownloaCompleted());
+                    cast.setDownloadCompleted(saveCast.isDownloadCompleted());
                 }
             }
             // A zero-length file is treated as not downloaded and is streamed instead.
-            if (cast.isDownloaCompleted() && castFile != null && castFile.exists() && castFile.length() > 0) {
+            if (cast.isDownloadCompleted() && castFile != null && castFile.exists() && castFile.length() > 0) {
                 isFilePlay = true;
                 fis = new FileInputStream(castFile);
                 fd = fis.getFD();
@@ -566,7 +566,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 int saveIndex = -1;
                 for (int i = 0; i < AppApplication.getDownloadService().getDownloadCastArrayList().size(); i++) {
                     CastObject saveCast = AppApplication.getDownloadService().getDownloadCastArrayList().get(i);
-                    if (saveCast.isDownloaCompleted() && saveCast.getCastId().equals(cast.getCastId())) {
+                    if (saveCast.isDownloadCompleted() && saveCast.getCastId().equals(cast.getCastId())) {
                         saveIndex = i;
                     }
                 }
@@ -584,7 +584,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     for (int i = saveIndex - 1; i >= 0; i--) {
                         LogUtil.d("next search i = " + i);
                         CastObject saveCast = AppApplication.getDownloadService().getDownloadCastArrayList().get(i);
-                        if (saveCast.isDownloaCompleted() && saveCast.getProgramId().equals(cast.getProgramId())) {
+                        if (saveCast.isDownloadCompleted() && saveCast.getProgramId().equals(cast.getProgramId())) {
                             broadCastObject.setNextCast(saveCast);
                             break;
                         }
@@ -593,7 +593,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     for (int i = saveIndex + 1; i < AppApplication.getDownloadService().getDownloadCastArrayList().size(); i++) {
                         LogUtil.d("prev  search i = " + i);
                         CastObject saveCast = AppApplication.getDownloadService().getDownloadCastArrayList().get(i);
-                        if (saveCast.isDownloaCompleted() && saveCast.getProgramId().equals(cast.getProgramId())) {
+                        if (saveCast.isDownloadCompleted() && saveCast.getProgramId().equals(cast.getProgramId())) {
                             broadCastObject.setPrevCast(saveCast);
                             break;
                         }

@@ -274,7 +274,7 @@ public class MyCastDownloadView extends LinearLayout implements AdapterView.OnIt
 				LastViewCastArrayListUtil.saveData(myCastActivity, castObject);
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				if (castObject.isDownloaCompleted()) {
+				if (castObject.isDownloadCompleted()) {
 					File file = DownloadService.getCastFile(castObject);
 
 					LogUtil.d("f = " + file.getAbsolutePath() + ", f.exits() = " + file.exists());
