@@ -30,7 +30,7 @@ public class DateUtil {
 	}
 
 	/** 현재 일시(밀리초 포함), e.g. "20140721150530123"; sorts as a string */
-	public static String getDateTimeMills() {
+	public static String getDateTimeMillis() {
 		return format("yyyyMMddHHmmssSSS");
 	}
 

@@ -69,7 +69,7 @@ public class FavoritesArrayListUtil {
 			}
 
 			// 여기에 구독일자를 셋해준다.
-			programObject.setFavoritesDate(DateUtil.getDateTimeMills());
+			programObject.setFavoritesDate(DateUtil.getDateTimeMillis());
 
 			arrayList.add(0, programObject);
 			save(context, arrayList);
