@@ -14,7 +14,7 @@ public class EpisodeArrayListUtil {
 
 	public static void episodeSave(Context context, String pid) {
 		ArrayList<Object> arrayList;
-		arrayList = StringUtils.getArrayListPreferences(context, "SharedPreferences_key_Cast_Pid");
+		arrayList = StringUtils.getArrayListPreferences(context, StringUtils.SP_KEY_CAST_PID);
 
 		if (arrayList.size() > 0) {
 			for (int i = 0; i < arrayList.size(); i++) {
@@ -25,12 +25,12 @@ public class EpisodeArrayListUtil {
 		}
 
 		arrayList.add(pid);
-		StringUtils.setArrayListPreferences(context, "SharedPreferences_key_Cast_Pid", arrayList);
+		StringUtils.setArrayListPreferences(context, StringUtils.SP_KEY_CAST_PID, arrayList);
 	}
 
 	public static void episodeDel(Context context, String pid) {
 		ArrayList<Object> arrayList;
-		arrayList = StringUtils.getArrayListPreferences(context, "SharedPreferences_key_Cast_Pid");
+		arrayList = StringUtils.getArrayListPreferences(context, StringUtils.SP_KEY_CAST_PID);
 
 		if (arrayList.size() > 0) {
 			for (int i = 0; i < arrayList.size(); i++) {
@@ -42,19 +42,19 @@ public class EpisodeArrayListUtil {
 		} else {
 			return;
 		}
-		StringUtils.setArrayListPreferences(context, "SharedPreferences_key_Cast_Pid", arrayList);
+		StringUtils.setArrayListPreferences(context, StringUtils.SP_KEY_CAST_PID, arrayList);
 	}
 
 	public static void episodeAllDel(Context context) {
 		ArrayList<Object> deleteArrayList = new ArrayList<Object>();
-		StringUtils.setArrayListPreferences(context, "SharedPreferences_key_Cast_Pid", deleteArrayList);
+		StringUtils.setArrayListPreferences(context, StringUtils.SP_KEY_CAST_PID, deleteArrayList);
 	}
 
 	public static boolean isExistEpisodePid(Context context, String pid) {
 		boolean rtnValue = false;
 
 		ArrayList<Object> arrayList;
-		arrayList = StringUtils.getArrayListPreferences(context, "SharedPreferences_key_Cast_Pid");
+		arrayList = StringUtils.getArrayListPreferences(context, StringUtils.SP_KEY_CAST_PID);
 
 		if (arrayList.size() > 0) {
 			for (int i = 0; i < arrayList.size(); i++) {
