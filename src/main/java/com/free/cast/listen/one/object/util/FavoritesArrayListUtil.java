@@ -61,7 +61,7 @@ public class FavoritesArrayListUtil {
 
 		if (arrayList.size() < MAX_SIZE) {
 			for (int i = 0; i < arrayList.size(); i++) {
-				if (((ProgramObject) arrayList.get(i)).getProgramId().trim().equals(programObject.getProgramId().trim())) {
+				if (arrayList.get(i).getProgramId().trim().equals(programObject.getProgramId().trim())) {
 					LogUtil.d("중복되는 ID 삭제 :" + i);
 					arrayList.remove(i);
 					break;
@@ -125,7 +125,7 @@ public class FavoritesArrayListUtil {
 		LogUtil.d("삭제하려고 가지고 온 사이즈 : " + arrayList.size() + "삭제할 ID = " + programId);
 
 		for (int i = 0; i < arrayList.size(); i++) {
-			if (((ProgramObject) arrayList.get(i)).getProgramId().trim().equals(programId.trim())) {
+			if (arrayList.get(i).getProgramId().trim().equals(programId.trim())) {
 				LogUtil.d("해당 아이디 삭제 :" + i);
 				arrayList.remove(i);
 				break;
@@ -216,19 +216,19 @@ public class FavoritesArrayListUtil {
 	// 목록의 구독 상태를 갱신한다.
 	// 어댑터를 따로 인자로 넘겨주도록 하고,
 	// ui쓰레드에서 어댑터를 갱신하도록 한다.
-	public static void checkListFavoritesState(final Context context, final ArrayAdapter<ProgramObject> adapter, ArrayList<ProgramObject> tempList) {
+	public static void checkListFavoritesState(final Context context, final ArrayAdapter<ProgramObject> adapter, ArrayList<ProgramObject> programList) {
 		try {
 			FavoritesArrayList favoritesArrayList = FavoritesArrayListUtil.loadData(context);
 			
-			for (int i = 0; i < tempList.size(); i++) {
-				ProgramObject programSearch = (ProgramObject) tempList.get(i);
-				programSearch.setFavorites(false);
+			for (int i = 0; i < programList.size(); i++) {
+				ProgramObject program = programList.get(i);
+				program.setFavorites(false);
 				
 				for (int j = 0; j < favoritesArrayList.size(); j++) {
-					ProgramObject programObjectFavorites = (ProgramObject) favoritesArrayList.get(j);
+					ProgramObject programObjectFavorites = favoritesArrayList.get(j);
 	
-					if (programSearch.getProgramId().equalsIgnoreCase(programObjectFavorites.getProgramId())) {
-						programSearch.setFavorites(true);
+					if (program.getProgramId().equalsIgnoreCase(programObjectFavorites.getProgramId())) {
+						program.setFavorites(true);
 						break;
 					}
 				}
