@@ -122,8 +122,8 @@ public class LastViewCastArrayListUtil {
      * ARRAYLIST 개수가 MAX_SIZE 를 넘지 않게
      */
     private static void maxControl(LastViewCastArrayList arrayList) {
-        int currentMaxSize = arrayList.size() - 1;
-        for (int i = currentMaxSize; i > MAX_SIZE - 1; i--) {
+        int lastIndex = arrayList.size() - 1;
+        for (int i = lastIndex; i > MAX_SIZE - 1; i--) {
             arrayList.remove(i);
         }
     }
