@@ -23,36 +23,36 @@ public class AndroidUtil {
 	/** 폰번호를 가져와 뒤 10자리를 0으로 시작하는 형태로 변환*/
 	public static String getPhoneNum(Context context){
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)); 
-		String pHone_Num = telephonyManager.getLine1Number();
-		if(pHone_Num == null){
-			pHone_Num = "";
+		String phoneNum = telephonyManager.getLine1Number();
+		if(phoneNum == null){
+			phoneNum = "";
 		}
 		// Keeps the last 10 characters (a shorter number whole) and forces a leading 0, e.g.
 		// "+821012345678" (13 chars) becomes "1012345678", then "01012345678". A null number comes
 		// back as an empty string, and a single character comes back unchanged.
-		if(pHone_Num.length() > 1){
-			int dpnum = Math.max(0, pHone_Num.length() - 10);
-			pHone_Num = pHone_Num.substring(dpnum, pHone_Num.length());
-			if(!pHone_Num.substring(0, 1).equals("0")){
-				pHone_Num = "0"+pHone_Num;
+		if(phoneNum.length() > 1){
+			int startIndex = Math.max(0, phoneNum.length() - 10);
+			phoneNum = phoneNum.substring(startIndex, phoneNum.length());
+			if(!phoneNum.substring(0, 1).equals("0")){
+				phoneNum = "0"+phoneNum;
 			}
 			// A result starting with "02" is rebuilt from its last 9 characters behind one "0", so
 			// it ends up 10 characters long; a shorter one stays as it is.
-			if(pHone_Num.substring(0, 2).equals("02")){
-				dpnum = Math.max(1, pHone_Num.length() - 9);
-				pHone_Num = "0"+pHone_Num.substring(dpnum, pHone_Num.length());
+			if(phoneNum.substring(0, 2).equals("02")){
+				startIndex = Math.max(1, phoneNum.length() - 9);
+				phoneNum = "0"+phoneNum.substring(startIndex, phoneNum.length());
 			}
 		}
-		return pHone_Num;
+		return phoneNum;
 	}
 	
 	/** 현재 네트워크 타입 가져옴, 없으면 -1 */
 	public static int getNetworkType(Context context){
-		ConnectivityManager mConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// -1 means no active network; otherwise this is the ConnectivityManager TYPE_* value of
 		// the active network.
 		int netType = -1;
-		NetworkInfo info = mConnectivityManager.getActiveNetworkInfo(); 
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo(); 
 		if(info == null ){ 
 			return netType; 
 		}else{ 
@@ -64,15 +64,15 @@ public class AndroidUtil {
 	/** 현재 네트워크 상태 반환 */
 	public static NetworkInfo.State getNetworkState(Context context){
 		NetworkInfo.State networkState = NetworkInfo.State.DISCONNECTED;
-		ConnectivityManager mConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = mConnectivityManager.getActiveNetworkInfo(); 
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo(); 
 		// With no active network the result is UNKNOWN.
 		if(info == null ){ 
 			networkState = NetworkInfo.State.UNKNOWN;
 			return networkState;
 		}else{ 
-			LogUtil.e("getNetworkState = "+mConnectivityManager.getActiveNetworkInfo().getState());
-			networkState = mConnectivityManager.getActiveNetworkInfo().getState();
+			LogUtil.e("getNetworkState = "+connectivityManager.getActiveNetworkInfo().getState());
+			networkState = connectivityManager.getActiveNetworkInfo().getState();
 		} 
 		return networkState;
 	}
@@ -104,21 +104,20 @@ public class AndroidUtil {
 	}
 	/** 기기의 모델명을 가져옵니다. */
 	public static String getModel(){
-		String model_name = Build.MODEL;
-		return model_name;
+		return Build.MODEL;
 	}
 	
 	/**
 	 * Returns the package name reported by PackageManager, or an empty string if the lookup fails.
 	 */
 	public static String getPackagePkgName(Context context){
-		String pkgnames = "";
+		String packageName = "";
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-			pkgnames = packageInfo.packageName;
+			packageName = packageInfo.packageName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return pkgnames;
+		return packageName;
 	}
 }
