@@ -144,11 +144,9 @@ public class StringUtils {
 	}
 	
 	public static String getClearDoubleSpace(String originalStr) {
-		String changeStr = originalStr;
 		// Collapses each whitespace run, tabs and newlines included, into one space without
 		// trimming.
-		changeStr = originalStr.replaceAll("\\s+"," ");
-		return changeStr;
+		return originalStr.replaceAll("\\s+"," ");
 	}
 	
 	/**
@@ -165,8 +163,7 @@ public class StringUtils {
 	public static String getAppPreferences(Context context, String key) {
 		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// A missing key reads as "".
-		String str = pref.getString(key, "");
-		return str;
+		return pref.getString(key, "");
 	}
 	
 	public static void setArrayListPreferences(Context c, String key, ArrayList<Object> arg) {
