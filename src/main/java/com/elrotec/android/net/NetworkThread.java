@@ -249,8 +249,8 @@ public class NetworkThread extends Thread {
         return this.reqUserAgent;
     }
 
-    public void setReqUserAgent(String reqUsetAgent) {
-        this.reqUserAgent = reqUsetAgent;
+    public void setReqUserAgent(String reqUserAgent) {
+        this.reqUserAgent = reqUserAgent;
     }
 
 }
