@@ -65,7 +65,7 @@ public class HttpThread extends Thread {
         HttpURLConnection http = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            LogUtil.i("reqUrl = " + reqUrl.toString());
+            LogUtil.i("reqUrl = " + reqUrl);
             URL url = new URL(reqUrl);
             http = (HttpURLConnection) url.openConnection();
             // Both timeouts are 20000 ms, i.e. 20 seconds each for connect and for read.
@@ -109,7 +109,7 @@ public class HttpThread extends Thread {
             InputStream is = http.getInputStream();
             // The body is collected only for a 200 response, so any other code reaches the handler
             // with an empty string.
-            if (http.getResponseCode() == 200) {
+            if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 LogUtil.d("is.available() = " + is.available());
                 byte[] buffer = new byte[2048];
                 int len = -1;
@@ -147,7 +147,7 @@ public class HttpThread extends Thread {
                     LogUtil.e(e);
                 }
                 if (responseCode == 0) {
-                    responseCode = 204;
+                    responseCode = HttpURLConnection.HTTP_NO_CONTENT;
                 }
 
                 Message.obtain(handler, responseCode, baos.toString()).sendToTarget();
