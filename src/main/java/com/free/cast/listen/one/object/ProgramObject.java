@@ -131,8 +131,8 @@ public class ProgramObject implements Serializable {
         return onAirTime;
     }
 
-    public void setOnAirTime(String onAirTimie) {
-        this.onAirTime = onAirTimie;
+    public void setOnAirTime(String onAirTime) {
+        this.onAirTime = onAirTime;
     }
 
     /**
