@@ -14,8 +14,7 @@ public class GenreObjects {
 	
 	@Override
 	public String toString() {
-		String castsSi = "\n-arrayList = " + arrayList;
-		return  castsSi;
+		return "\n-arrayList = " + arrayList;
 	}
 	
 	public ArrayList<GenreObject> getArrayList() {
