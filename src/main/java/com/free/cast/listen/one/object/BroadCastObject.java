@@ -17,10 +17,10 @@ public class BroadCastObject {
 
 	@Override
 	public String toString() {
-		String prevSi = "BroadCastObject.currentCast = " + currentCast;
-		prevSi += "\nBroadCastObject.prevCast = " + prevCast;
-		prevSi += "\nBroadCastObject.nextCast = " + nextCast;
-		return  prevSi;
+		String broadCastSi = "BroadCastObject.currentCast = " + currentCast;
+		broadCastSi += "\nBroadCastObject.prevCast = " + prevCast;
+		broadCastSi += "\nBroadCastObject.nextCast = " + nextCast;
+		return  broadCastSi;
 	}
 
 	public CastObject getPrevCast() {
