@@ -76,7 +76,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
      */
     private int seekTo;
     private MediaPlayerServiceListener mediaPlayerServiceListener;
-    private NotificationManager mNM;
+    private NotificationManager mNotificationManager;
     private Method mSetForeground;
     private Method mStartForeground;
     private Method mStopForeground;
@@ -131,7 +131,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             // Fall back on the old API.
             mSetForegroundArgs[0] = Boolean.TRUE;
             invokeMethod(mSetForeground, mSetForegroundArgs);
-            mNM.notify(id, notification);
+            mNotificationManager.notify(id, notification);
         } catch (Exception e) {
 
         }
@@ -149,7 +149,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             return;
         }
         // Fall back on the old API.
-        mNM.cancel(id);
+        mNotificationManager.cancel(id);
         mSetForegroundArgs[0] = Boolean.FALSE;
         invokeMethod(mSetForeground, mSetForegroundArgs);
     }
@@ -157,7 +157,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     @Override
     public void onCreate() {
         LogUtil.e("************************************************");
-        mNM = (NotificationManager) getSystemService("notification");
+        mNotificationManager = (NotificationManager) getSystemService("notification");
         try {
             // getMethod also finds the public methods inherited from Service. If either lookup
             // fails, both are nulled so that start and stop always take the same path. If neither
@@ -833,13 +833,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             playPauseIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 3);
             PendingIntent playPauseCastPendingIntent = PendingIntent.getBroadcast(this, 3, playPauseIntent, 0);
 
-            Intent seek10FrontPauseIntent = new Intent(this, NotificationReceiver.class);
-            seek10FrontPauseIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 4);
-            PendingIntent seek10FrontPendingIntent = PendingIntent.getBroadcast(this, 4, seek10FrontPauseIntent, 0);
+            Intent seek10FrontIntent = new Intent(this, NotificationReceiver.class);
+            seek10FrontIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 4);
+            PendingIntent seek10FrontPendingIntent = PendingIntent.getBroadcast(this, 4, seek10FrontIntent, 0);
 
-            Intent nextCastPauseIntent = new Intent(this, NotificationReceiver.class);
-            nextCastPauseIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 5);
-            PendingIntent nextCastPendingIntent = PendingIntent.getBroadcast(this, 5, nextCastPauseIntent, 0);
+            Intent nextCastIntent = new Intent(this, NotificationReceiver.class);
+            nextCastIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 5);
+            PendingIntent nextCastPendingIntent = PendingIntent.getBroadcast(this, 5, nextCastIntent, 0);
 
             Intent modeIntent = new Intent(this, NotificationReceiver.class);
             modeIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 6);
@@ -928,13 +928,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             playPauseIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 3);
             PendingIntent playPauseCastPendingIntent = PendingIntent.getBroadcast(this, 3, playPauseIntent, 0);
 
-            Intent seek10FrontPauseIntent = new Intent(this, NotificationReceiver.class);
-            seek10FrontPauseIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 4);
-            PendingIntent seek10FrontPendingIntent = PendingIntent.getBroadcast(this, 4, seek10FrontPauseIntent, 0);
+            Intent seek10FrontIntent = new Intent(this, NotificationReceiver.class);
+            seek10FrontIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 4);
+            PendingIntent seek10FrontPendingIntent = PendingIntent.getBroadcast(this, 4, seek10FrontIntent, 0);
 
-            Intent nextCastPauseIntent = new Intent(this, NotificationReceiver.class);
-            nextCastPauseIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 5);
-            PendingIntent nextCastPendingIntent = PendingIntent.getBroadcast(this, 5, nextCastPauseIntent, 0);
+            Intent nextCastIntent = new Intent(this, NotificationReceiver.class);
+            nextCastIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 5);
+            PendingIntent nextCastPendingIntent = PendingIntent.getBroadcast(this, 5, nextCastIntent, 0);
 
             Intent modeIntent = new Intent(this, NotificationReceiver.class);
             modeIntent.putExtra(NotificationReceiver.INTENT_NOTIFICATION_RECEIVER_NAME, 6);
