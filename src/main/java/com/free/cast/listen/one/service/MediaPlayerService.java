@@ -157,7 +157,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     @Override
     public void onCreate() {
         LogUtil.e("************************************************");
-        mNotificationManager = (NotificationManager) getSystemService("notification");
+        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             // getMethod also finds the public methods inherited from Service. If either lookup
             // fails, both are nulled so that start and stop always take the same path. If neither
@@ -792,10 +792,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             // Truncating the current time to int gives a new request code on each build. The value
             // may be negative, which is still a valid request code.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, 0);
-            String from = eTitle;
-            String message = eTitle;
-            notification = new Notification(R.drawable.ic_launcher, from, System.currentTimeMillis());
-            notification.setLatestEventInfo(this, "Now Playing", message, pendingIntent);
+            notification = new Notification(R.drawable.ic_launcher, eTitle, System.currentTimeMillis());
+            notification.setLatestEventInfo(this, "Now Playing", eTitle, pendingIntent);
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.contentIntent = pendingIntent;
             notification.contentView = remoteViews;
@@ -1023,7 +1021,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     .setContentText(eTitle)
                     .setContent(remoteViews)
                     .setAutoCancel(false)
-                    .setPriority(128);
+                    .setPriority(Notification.FLAG_HIGH_PRIORITY);
 
             notification = builder.build();
 
