@@ -92,7 +92,7 @@ public class DownloadService extends Service
 
 	private final IBinder downloadServiceBinder 	= new DownloadServiceBinder();
 
-    private NotificationManager mNM;
+    private NotificationManager mNotificationManager;
     
     // Notification
     private static Notification downloadNotification;
@@ -100,7 +100,7 @@ public class DownloadService extends Service
     @Override
     public void onCreate() {
     	LogUtil.e("************************************************");
-        mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         try 
         {
@@ -596,7 +596,7 @@ public class DownloadService extends Service
 
 					long fileSize	= 0;
 					long remains 	= 0;
-					long lenghtOfFile = 0;
+					long lengthOfFile = 0;
 
 					File programFolder = getCastFolder();
 					if(programFolder.exists() == false)
@@ -650,7 +650,7 @@ public class DownloadService extends Service
 						// The reported length covers only the requested remainder, so the full
 						// size is what is on disk plus what is left: 3,000,000 + 7,000,000 =
 						// 10,000,000.
-						lenghtOfFile = fileSize + remains;
+						lengthOfFile = fileSize + remains;
 						
 						inputStream = httpEntity.getContent();
 						LogUtil.e("fileSize = " + fileSize + ", remains = " + remains);
@@ -681,7 +681,7 @@ public class DownloadService extends Service
 							output.setLength(0);
 							fileSize = 0;
 						}
-						lenghtOfFile = fileSize + remains;
+						lengthOfFile = fileSize + remains;
 
 						inputStream = new BufferedInputStream(con.getInputStream());
 						
@@ -709,7 +709,7 @@ public class DownloadService extends Service
 
 							// Computed in long so total * 100 cannot overflow int on large files.
 							// Without a reported length it stays 0 until the end.
-							int percent = remains > 0 ? (int)(total * 100 / lenghtOfFile) : 0;
+							int percent = remains > 0 ? (int)(total * 100 / lengthOfFile) : 0;
 
 			    			// Throttles notification updates to at most one per second and skips
 			    			// them once the downloader is paused or stopped.
@@ -1045,7 +1045,7 @@ public class DownloadService extends Service
  		// Old API path: mark the service foreground, then post the notification ourselves since
  		// setForeground does not show one.
  		invokeMethod(mSetForeground, mSetForegroundArgs);
- 		mNM.notify(id, notification);
+ 		mNotificationManager.notify(id, notification);
 	}
 
  	/**
@@ -1065,7 +1065,7 @@ public class DownloadService extends Service
 
 		// Fall back on the old API.  Note to cancel BEFORE changing the
 	    // foreground state, since we could be killed at that point.
-		mNM.cancel(id);
+		mNotificationManager.cancel(id);
 		mSetForegroundArgs[0] = Boolean.FALSE;
 		invokeMethod(mSetForeground, mSetForegroundArgs);
 	}
@@ -1152,7 +1152,7 @@ public class DownloadService extends Service
 
 	public class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient 
 	{
-	    private MediaScannerConnection msc = null;
+	    private MediaScannerConnection scannerConnection = null;
 	    private File file = null;
 	 
 	    /**
@@ -1162,18 +1162,18 @@ public class DownloadService extends Service
 	    public SingleMediaScanner(Context context, File f) 
 	    {
 	        file = f;
-	        msc = new MediaScannerConnection(context, this);
-	        msc.connect();
+	        scannerConnection = new MediaScannerConnection(context, this);
+	        scannerConnection.connect();
 	    }
 	 
 	    public void onMediaScannerConnected() 
 	    {
-	        msc.scanFile(file.getAbsolutePath(), null);
+	        scannerConnection.scanFile(file.getAbsolutePath(), null);
 	    }
 	 
 	    public void onScanCompleted(String path, Uri uri) 
 	    {
-	        msc.disconnect();
+	        scannerConnection.disconnect();
 	    }
 	}
 }
