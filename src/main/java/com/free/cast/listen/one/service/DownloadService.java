@@ -479,7 +479,7 @@ public class DownloadService extends Service
 				String castUrl = String.format(AppApplication.getAppContext().getString(R.string.api_broad_cast_json), c.getCastId());
 				
 				URL url = new URL(castUrl);
-		    	URLConnection con = (URLConnection)url.openConnection();
+		    	URLConnection con = url.openConnection();
 		    	con.setConnectTimeout(30000);
 		    	con.setReadTimeout(30000);
 	            
@@ -504,7 +504,7 @@ public class DownloadService extends Service
 	            LogUtil.d("json = " + json);
 				
 				Gson gson = new Gson();
-				BroadCastObject resBroadCastObject = gson.fromJson(json.toString(), BroadCastObject.class);
+				BroadCastObject resBroadCastObject = gson.fromJson(json, BroadCastObject.class);
 				LogUtil.d("resBroadCastObject.getCurrentCast().getProgramId() = " + resBroadCastObject.getCurrentCast().getProgramId());
 				
 				c.setProgramId(resBroadCastObject.getCurrentCast().getProgramId());
@@ -693,7 +693,7 @@ public class DownloadService extends Service
 					// body as well; only a reported 0 leaves nothing to read.
 					if(remains != 0)
 					{
-						setDownloadingNotification(castObject, 00);
+						setDownloadingNotification(castObject, 0);
 
 						byte[] data = new byte[4086];
 						int count;
