@@ -65,7 +65,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				receiverChangeMode();
 				break;
 			case 7:
-				receiverDownLoadExit((CastObject)intent.getSerializableExtra("INTENT_EXTRA_DOWNLOAD_NOTIFICATION_CAST"));
+				receiverDownLoadExit((CastObject)intent.getSerializableExtra(DownloadService.INTENT_EXTRA_DOWNLOAD_NOTIFICATION_CAST));
 				break;
 			default:
 				break;
