@@ -779,7 +779,8 @@ public class Backend {
 
     /**
      * Whole file (200) or a "Range: bytes=N-[M]" slice (206 with Content-Range). A start at or past the end
-     * gets 200 with an empty body, not 416: the app's downloader would retry a 416 forever (api.md 3.1).
+     * gets 200 with an empty body, not 416: on that the app's downloader finishes a file it already has,
+     * where a 416 would stop it with an error.
      */
     static Reply media(byte[] data, String type, Headers req) {
         Map<String, String> h = new LinkedHashMap<>();
