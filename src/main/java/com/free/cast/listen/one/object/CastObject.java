@@ -167,8 +167,8 @@ public class CastObject implements Serializable {
 		return isDownloaCompleted;
 	}
 
-	public void setDownloadCompleted(boolean isDownloaCompleted) {
-		this.isDownloaCompleted = isDownloaCompleted;
+	public void setDownloadCompleted(boolean isDownloadCompleted) {
+		this.isDownloaCompleted = isDownloadCompleted;
 	}
 
 	public String getFileSize() {
