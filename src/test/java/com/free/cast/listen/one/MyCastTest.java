@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.androidquery.callback.AjaxCallback;
 import com.calteto.android.freecast.R;
 import com.free.cast.listen.one.object.CastObject;
 import com.free.cast.listen.one.object.FavoritesArrayList;
@@ -156,7 +157,8 @@ public class MyCastTest extends HostTest {
 		subscribe("1001", "오늘의 뉴스쇼", "2014-07-21");
 		subscribe("9999", "끝난 방송", "2014-05-01");
 		open();
-		await("refreshed", () -> favoritesList().getAdapter() != null && "N".equals(((ProgramObject) favoritesList().getAdapter().getItem(1)).getOnAirTime()));
+		// onCreate and onResume both ask for the update dates; both answers must be in before a removal.
+		await("refreshed", () -> AjaxCallback.getActiveCount() == 0 && favoritesList().getAdapter() != null && "N".equals(((ProgramObject) favoritesList().getAdapter().getItem(1)).getOnAirTime()));
 
 		int seq = logSeq();
 		clickRow(favoritesList(), 1);
@@ -173,7 +175,8 @@ public class MyCastTest extends HostTest {
 	public void removingTheLastEndedProgramEmptiesTheList() {
 		subscribe("9999", "끝난 방송", "2014-05-01");
 		open();
-		await("refreshed", () -> favoritesList().getAdapter() != null && "N".equals(((ProgramObject) favoritesList().getAdapter().getItem(0)).getOnAirTime()));
+		// onCreate and onResume both ask for the update dates; both answers must be in before a removal.
+		await("refreshed", () -> AjaxCallback.getActiveCount() == 0 && favoritesList().getAdapter() != null && "N".equals(((ProgramObject) favoritesList().getAdapter().getItem(0)).getOnAirTime()));
 
 		clickRow(favoritesList(), 0);
 		answer("해당 방송은 서비스가 종료되었습니다.\n구독목록에서 삭제하시겠습니까?", AlertDialog.BUTTON_POSITIVE);

@@ -165,7 +165,7 @@ public class MyCastFavoritesView extends LinearLayout implements AdapterView.OnI
 
 			orderLayout.setVisibility(View.VISIBLE);
 		} else {
-			// The rows of the last load leave the list with the last favorite.
+			// Drops the rows of the last load, which still hold the last favorite.
 			if (programListAdapter != null) {
 				programListAdapter.clear();
 			}
